@@ -3,6 +3,7 @@ package com.dalteno.megadeththemes;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.AlarmClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,7 +138,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
     private RadioButton radioButtonTapAlarm;
 
     /**
-     * Starts false and is private, and nothing in this class sets it to true, so updateUI() always
+     * Set in onAttach from whether an activity handles ACTION_SHOW_ALARMS. While false, updateUI()
      * turns a stored tap action of 2 into 0.
      */
     private boolean isAbleOpenAlarms = false;
@@ -152,6 +154,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         super.onAttach(context);
         this.context = context;
         packageManager = context.getPackageManager();
+        isAbleOpenAlarms = new Intent(AlarmClock.ACTION_SHOW_ALARMS).resolveActivity(packageManager) != null;
         // The file name must match the one used by the other readers of these settings, or the
         // widget and this screen will see separate stores.
         pref = context.getSharedPreferences("com.dalteno.megadeththemes.v2.0", Context.MODE_PRIVATE);
@@ -178,7 +181,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         // May be null if the fragment is not attached to an ActivityMain. In that case no ad is
         // requested, the listener is not registered, and updateAllWidgets() and popUpColorPicker()
         // do nothing.
-        activityMain = (ActivityMain) getLifecycleActivity();
+        activityMain = (ActivityMain) getActivity();
         if (activityMain != null) {
 
             AdLoader adLoader = new AdLoader.Builder(activityMain, "ca-app-pub-0000000000000000/0000000000")

@@ -44,7 +44,7 @@ public class FragmentWallpaperLive extends Fragment {
     //instance objects
     private Context context;
     /**
-     * Assigned in onCreateView from getLifecycleActivity and may be null, so the ad display, the
+     * Assigned in onCreateView from getActivity and may be null, so the ad display, the
      * native ad and the wallpaper launch are all skipped while it is null.
      */
     private ActivityMain activityMain;
@@ -135,7 +135,7 @@ public class FragmentWallpaperLive extends Fragment {
         View v = inflater.inflate(R.layout.fragment_wallpaper_live, container, false);
 
         //prepare main activity object
-        activityMain = (ActivityMain) getLifecycleActivity();
+        activityMain = (ActivityMain) getActivity();
 
         // init first ad
         initializeInterstitialAd();
