@@ -45,6 +45,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        WallpaperHost.giveSystemWallpaper(0xFF304060);
 
         ActivitySplash splash = Robolectric.setupActivity(ActivitySplash.class);
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -2,12 +2,14 @@ package com.dalteno.megadeththemes;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -15,8 +17,12 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +52,33 @@ class WallpaperHost implements SurfaceHolder {
         engine.onCreate(this);
         engine.onSurfaceChanged(this, PixelFormat.RGBA_8888, width, height);
         engine.onVisibilityChanged(true);
+    }
+
+    /**
+     * Does the wallpaper service's part, which Robolectric leaves out: answers WallpaperManager
+     * with a plain wallpaper image of the given colour.
+     */
+    static void giveSystemWallpaper(int color) throws Exception {
+        File png = File.createTempFile("wallpaper", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap wallpaper = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+            wallpaper.eraseColor(color);
+            wallpaper.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Class<?> service = Class.forName("android.app.IWallpaperManager");
+        Object proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service}, (self, method, args) -> {
+            if (method.getName().equals("isWallpaperSupported")) return true;
+            if (method.getName().equals("getWallpaperWithFeature")) {
+                return ParcelFileDescriptor.open(png, ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+            return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
+        });
+        WallpaperManager.getInstance(RuntimeEnvironment.getApplication());
+        Field globals = WallpaperManager.class.getDeclaredField("sGlobals");
+        globals.setAccessible(true);
+        Field serviceField = globals.getType().getDeclaredField("mService");
+        serviceField.setAccessible(true);
+        serviceField.set(globals.get(null), proxy);
     }
 
     /** Runs the next posted task, which is the next frame. */
