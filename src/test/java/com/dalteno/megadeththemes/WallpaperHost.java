@@ -39,16 +39,23 @@ class WallpaperHost implements SurfaceHolder {
     int framesPosted;
 
     WallpaperHost(Class<? extends WallpaperService> service, int width, int height) throws Exception {
+        this(service, width, height, false);
+    }
+
+    WallpaperHost(Class<? extends WallpaperService> service, int width, int height, boolean preview) throws Exception {
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         engine = Robolectric.setupService(service).onCreateEngine();
-        // isPreview() reads the wrapper the system attaches; a zeroed one says "not a preview".
+        // isPreview() reads the wrapper the system attaches.
         Field wrapper = WallpaperService.Engine.class.getDeclaredField("mIWallpaperEngine");
         wrapper.setAccessible(true);
         Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         unsafeField.setAccessible(true);
         Object unsafe = unsafeField.get(null);
-        wrapper.set(engine, unsafe.getClass().getMethod("allocateInstance", Class.class)
-                .invoke(unsafe, wrapper.getType()));
+        Object attached = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, wrapper.getType());
+        Field isPreview = wrapper.getType().getDeclaredField("mIsPreview");
+        isPreview.setAccessible(true);
+        isPreview.setBoolean(attached, preview);
+        wrapper.set(engine, attached);
         engine.onCreate(this);
         engine.onSurfaceChanged(this, PixelFormat.RGBA_8888, width, height);
         engine.onVisibilityChanged(true);
