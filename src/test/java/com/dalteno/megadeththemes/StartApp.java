@@ -3,6 +3,7 @@ package com.dalteno.megadeththemes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
@@ -58,11 +60,16 @@ public class StartApp {
             pager.setCurrentItem(i, false);
             shadowOf(Looper.getMainLooper()).idle();
             write(screen(main.getWindow().getDecorView()), "page_" + pages[i]);
+            System.out.println("showed the " + pages[i] + " page");
         }
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(ClockWidgetProvider.class, R.layout.clock_widget);
-        new ClockWidgetReceiver().onReceive(app, new Intent(app, ClockWidgetReceiver.class));
+        // The system fires the refresh alarm that ClockWidgetStarter set, which runs ClockWidgetReceiver.
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("placed clock widget " + widgetId + "; its refresh alarm ran ClockWidgetReceiver");
         ImageView clock = widgets.getViewFor(widgetId).findViewById(R.id.imageViewClock);
         write(screen(clock), "widget");
 
@@ -71,6 +78,7 @@ public class StartApp {
         for (Class<? extends WallpaperService> wallpaper : wallpapers) {
             WallpaperHost host = new WallpaperHost(wallpaper, 540, 960);
             for (int frame = 0; frame < 60; frame++) host.frame();
+            System.out.println("ran " + wallpaper.getSimpleName() + " for " + host.framesPosted + " frames");
             write(host.bitmap, "wallpaper_" + wallpaper.getSimpleName());
             host.engine.onDestroy();
         }
