@@ -103,7 +103,7 @@ public class AniFloatingMan extends WallpaperService {
         private float manMotionFactor;
 
         // jaw vars
-        private float jawScaleOld = JAW_SCALE_MINIMUM, jawScaleNew, jawScaleDelta, jawScaleCurrent = JAW_SCALE_MINIMUM;
+        private float jawScaleOld = 0F, jawScaleNew, jawScaleDelta, jawScaleCurrent = 0F;
         private int jawCurrentFrame, jawTotalFrame;
         private float jawX, jawY;
 

@@ -368,6 +368,7 @@ public class AniThirteen extends WallpaperService {
             super.onVisibilityChanged(visible);
             this.visible = visible;
             if (visible) {
+                nextPauseTime = getNextPauseTime();
                 handler.post(drawAnimation);
             } else {
                 handler.removeCallbacks(drawAnimation);

@@ -92,6 +92,13 @@ public class WallpaperEngineTest {
             assertTrue(wallpaper.getSimpleName(), host.framePending());
             host.frame();
             assertFalse(wallpaper.getSimpleName(), host.texts.contains("P A U S E D"));
+            // Hidden past the keep-alive time, then shown again: it animates again.
+            host.engine.onVisibilityChanged(false);
+            pauseTimeout();
+            host.engine.onVisibilityChanged(true);
+            host.frame();
+            assertFalse(wallpaper.getSimpleName(), host.texts.contains("P A U S E D"));
+            assertTrue(wallpaper.getSimpleName(), host.framePending());
             host.engine.onDestroy();
         }
     }
