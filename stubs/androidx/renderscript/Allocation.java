@@ -28,4 +28,6 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
     }
+
+    public void destroy() { }
 }

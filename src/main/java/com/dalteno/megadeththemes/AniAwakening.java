@@ -465,7 +465,7 @@ public class AniAwakening extends WallpaperService {
                 long wait = 0;
                 // Waits only for what is left of the 28 ms frame; a frame slower than that posts
                 // the next one at once.
-                if (drawTime > 0) wait = FRAME_TIME - drawTime;
+                if (drawTime >= 0) wait = FRAME_TIME - drawTime;
                 if (wait < 0) wait = 0;
                 // Dropping pending callbacks first keeps at most one frame queued, since touches
                 // and visibility changes post draws of their own.

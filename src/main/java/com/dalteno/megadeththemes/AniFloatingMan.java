@@ -485,7 +485,7 @@ public class AniFloatingMan extends WallpaperService {
 
                 long exeTime = SystemClock.elapsedRealtime() - startTime;
                 long sleepTime = 0;
-                if (exeTime > 0) {
+                if (exeTime >= 0) {
                     sleepTime = FRAME_TIME - exeTime;
                     if (sleepTime < 0) {
                         sleepTime = 0;

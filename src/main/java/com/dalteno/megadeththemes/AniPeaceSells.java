@@ -926,7 +926,7 @@ public class AniPeaceSells extends WallpaperService {
         // The delay is what is left of the 33 ms frame, never below 0. A 10 ms draw waits 23 ms,
         // and a 40 ms draw reposts at once.
         deltaTime = SystemClock.elapsedRealtime() - beginTime;
-        deltaTime = deltaTime > 0 ?
+        deltaTime = deltaTime >= 0 ?
                 FRAME_TIME - deltaTime >= 0 ?
                 FRAME_TIME - deltaTime
                 : 0

@@ -625,10 +625,9 @@ public class AniRust extends WallpaperService {
 
 					//Remove old frame drawing event and post next frame if needed after FRAME_TIME ms
 					long next = SystemClock.elapsedRealtime() - timeFrameStarted;
-					// When the frame took a positive time, the delay is what remains of the 33 ms
-					// budget, clamped at 0. A 20 ms frame waits 13 ms; a 40 ms frame posts at
-					// once.
-					if (next > 0) next = ((next = FRAME_TIME - next) >= 0) ? next : 0;
+					// The delay is what remains of the 33 ms budget, clamped at 0. A 20 ms frame
+					// waits 13 ms; a 40 ms frame posts at once.
+					if (next >= 0) next = ((next = FRAME_TIME - next) >= 0) ? next : 0;
 					// Touch and visibility events post extra runs of drawAnimation. Clearing
 					// pending runs first keeps a single frame chain.
 					handler.removeCallbacks(drawAnimation);

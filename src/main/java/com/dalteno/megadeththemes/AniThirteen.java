@@ -327,7 +327,7 @@ public class AniThirteen extends WallpaperService {
                     long drawTime = SystemClock.elapsedRealtime() - cycleStartTime;
 
                     long remainingTime = 0;
-                    if (drawTime > 0) {
+                    if (drawTime >= 0) {
                         // The wait is the frame budget minus the draw time, floored at 0. A 12 ms
                         // draw waits 21 ms.
                         remainingTime = Math.max((FRAME_TIME - drawTime), 0);

@@ -370,6 +370,8 @@ class ClockWidgetDraw {
 		scriptIntrinsicBlur.setInput(input);
 		scriptIntrinsicBlur.forEach(output);
 		output.copyTo(bitmapOut);
+		input.destroy();
+		output.destroy();
 		return bitmapOut;
 	}
 

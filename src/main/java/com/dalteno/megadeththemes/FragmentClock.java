@@ -175,6 +175,13 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
     }
 
     @Override
+    public void onDestroyView() {
+        // onCreateView starts a new check with each view, so the old view's check ends here.
+        handlerWidgetExistenceCheck.removeCallbacks(runnableWidgetExistenceCheck);
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_clock, container, false);
 
@@ -1137,7 +1144,8 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
 
             cardViewWarning.setVisibility(anyWidgetFound ? View.GONE : View.VISIBLE);
 
-            // Reschedules unconditionally, so the check repeats every 3000 ms once started.
+            // Reschedules unconditionally, so the check repeats every 3000 ms once started, until
+            // onDestroyView removes it.
             handlerWidgetExistenceCheck.postDelayed(this, 3000);
         }
     };

@@ -75,7 +75,11 @@ public class FragmentHelp extends Fragment {
                 Intent intent = new Intent();
                 intent.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
 
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(context, R.string.help_battery_optimization_settings_not_found, Toast.LENGTH_SHORT).show();
+                }
             });
         }
         else {

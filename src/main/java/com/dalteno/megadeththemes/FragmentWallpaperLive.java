@@ -104,6 +104,13 @@ public class FragmentWallpaperLive extends Fragment {
         updateUI();
     }
 
+    @Override
+    public void onDestroyView() {
+        // onCreateView loads the interstitial again with each view, so pending retries end here.
+        adLoadHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     /**
      * Registered as a field initializer so it exists before the fragment is started, which
      * registerForActivityResult requires.

@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,12 +145,17 @@ public class FragmentClockTest {
     }
 
     @Test
-    public void noWidgetCardShowsUntilAWidgetIsPlaced() {
+    public void noWidgetCardShowsUntilAWidgetIsPlacedAndItsCheckEndsWithTheView() {
         ActivityMain activity = open();
         View card = activity.findViewById(R.id.sectionNoWidgetWarning);
         assertEquals(View.VISIBLE, card.getVisibility());
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(ClockWidgetProvider.class, R.layout.clock_widget);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, card.getVisibility());
+
+        FragmentClock fragment = (FragmentClock) activity.getSupportFragmentManager().getFragments().get(0);
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fragment.handlerWidgetExistenceCheck.hasCallbacks(fragment.runnableWidgetExistenceCheck));
     }
 }

@@ -38,11 +38,14 @@ public class FragmentHelpTest {
     }
 
     @Test
-    public void batterySaverButtonSaysSoWhereNothingHandlesIt() {
+    public void batteryButtonsSaySoWhereNothingHandlesThem() {
         ActivityMain activity = openHelp();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         activity.findViewById(R.id.buttonBatterySaver).performClick();
         assertEquals(activity.getString(R.string.help_battery_saver_settings_not_found),
+                ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.buttonBatteryOptimization).performClick();
+        assertEquals(activity.getString(R.string.help_battery_optimization_settings_not_found),
                 ShadowToast.getTextOfLatestToast());
     }
 }
