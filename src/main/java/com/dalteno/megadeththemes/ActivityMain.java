@@ -45,7 +45,7 @@ public class ActivityMain extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        pref = getSharedPreferences("com.dalteno.megadeththemes.v2.0", Context.MODE_PRIVATE);
+        pref = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         imageViewWidgetPreview = findViewById(R.id.imageViewWidgetPreview);
         imageViewWallpaperPreview = findViewById(R.id.imageViewWallpaperPreview);
 

@@ -125,7 +125,7 @@ public class AniAwakening extends WallpaperService {
             holder = surfaceHolder;
             resources = AniAwakening.this.getResources();
             handler = new Handler();
-            pref = AniAwakening.this.getApplicationContext().getSharedPreferences("com.dalteno.megadeththemes.v2.0", MODE_PRIVATE);
+            pref = AniAwakening.this.getApplicationContext().getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
             opt = new BitmapFactory.Options();
             matrix = new Matrix();
             baseMatrix = new Matrix();

@@ -127,7 +127,7 @@ public class AniFloatingMan extends WallpaperService {
             super();
             resources = getResources();
             handler = new Handler();
-            pref = getApplicationContext().getSharedPreferences("com.dalteno.megadeththemes.v2.0", Context.MODE_PRIVATE);
+            pref = getApplicationContext().getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
             paintJaw.setFilterBitmap(true);
             paintText.setColor(Color.WHITE);

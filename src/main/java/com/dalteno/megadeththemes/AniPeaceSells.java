@@ -30,7 +30,7 @@ public class AniPeaceSells extends WallpaperService {
   }
 
   private void log(String msg) {
-    Log.d("[MGDTH]", "[PCSELL] " + msg);
+    Log.d(Constants.APP_TAG, "[PCSELL] " + msg);
   }
 
   private class PeaceSellsEngine extends Engine {
@@ -200,7 +200,7 @@ public class AniPeaceSells extends WallpaperService {
       handler = new Handler();
 
       pref = getApplicationContext()
-                      .getSharedPreferences("com.dalteno.megadeththemes.v2.0",
+                      .getSharedPreferences(Constants.PREFERENCES_NAME,
                                             Context.MODE_PRIVATE);
 
       paintText.setColor(Color.WHITE);

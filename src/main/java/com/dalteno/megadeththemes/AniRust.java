@@ -135,7 +135,7 @@ public class AniRust extends WallpaperService {
 			resources = getResources();		
 			// Posted frames run on the thread that created the engine.
 			handler = new Handler();			
-			pref = getApplicationContext().getSharedPreferences("com.dalteno.megadeththemes.v2.0", MODE_PRIVATE);
+			pref = getApplicationContext().getSharedPreferences(Constants.PREFERENCES_NAME, MODE_PRIVATE);
 
 			paintText.setColor(Color.WHITE);
 			paintText.setAlpha(255);

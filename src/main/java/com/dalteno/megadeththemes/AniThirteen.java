@@ -34,7 +34,7 @@ public class AniThirteen extends WallpaperService {
     }
 
     private void d(String message) {
-        Log.d("[MGDTH]", "[THRT] " + message);
+        Log.d(Constants.APP_TAG, "[THRT] " + message);
     }
 
     /**

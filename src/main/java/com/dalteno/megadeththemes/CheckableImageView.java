@@ -94,7 +94,7 @@ public class CheckableImageView extends AppCompatImageView implements Checkable,
     }
 
     void d(String message) {
-        Log.d("[MGDTH]", "[CHECKABLE IMAGEVIEW] " + message);
+        Log.d(Constants.APP_TAG, "[CHECKABLE IMAGEVIEW] " + message);
     }
 
 }

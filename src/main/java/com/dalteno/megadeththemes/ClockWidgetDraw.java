@@ -71,7 +71,7 @@ class ClockWidgetDraw {
 
 	ClockWidgetDraw(Context context) {
 		resources = context.getResources();
-		pref = context.getSharedPreferences("com.dalteno.megadeththemes.v2.0", Context.MODE_PRIVATE);
+		pref = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (Build.VERSION.SDK_INT >= 24) {
 			Configuration conf = resources.getConfiguration();
 			locale = conf.getLocales().get(0);
@@ -384,6 +384,6 @@ class ClockWidgetDraw {
 	 */
 	@SuppressWarnings("unused")
 	private void log(String s) {
-		Log.d("[MGDTH]", "[CLCK_DRAW] " + s);
+		Log.d(Constants.APP_TAG, "[CLCK_DRAW] " + s);
 	}
 }

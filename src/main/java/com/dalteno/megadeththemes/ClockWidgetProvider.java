@@ -24,13 +24,13 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context context) {
 		Intent intent = new Intent(context, ClockWidgetReceiver.class);
-		// Same receiver intent and request code 123123 as ClockWidgetStarter, so this
+		// Same receiver intent and request code as ClockWidgetStarter, so this
 		// PendingIntent matches the scheduled alarm and cancel removes it.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123123, intent,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Constants.REQUEST_CODE_INTENT_ALARM, intent,
 				Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) alarmManager.cancel(pendingIntent);
-		SharedPreferences pref = context.getSharedPreferences("com.dalteno.megadeththemes.v2.0",
+		SharedPreferences pref = context.getSharedPreferences(Constants.PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		// Forces a full redraw the next time a widget is added.
 		pref.edit().putBoolean("clock_update_now", true).apply();

@@ -27,7 +27,7 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		pref = context.getSharedPreferences("com.dalteno.megadeththemes.v2.0", Context.MODE_PRIVATE);
+		pref = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// Get references to widget system and currently installed widgets
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		ComponentName thisWidget = new ComponentName(context, ClockWidgetProvider.class);
@@ -49,14 +49,14 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
 					rootIntent.setComponent(new ComponentName(
 							context.getPackageName(), ActivitySplash.class.getName()));
 					// FLAG_IMMUTABLE is required on API 31 and above. Both tap actions share
-					// request code 101010.
-					pendingIntent = PendingIntent.getActivity(context, 101010, rootIntent,
+					// one request code.
+					pendingIntent = PendingIntent.getActivity(context, Constants.REQUEST_CODE_INTENT_OPEN_ACTIVITY, rootIntent,
 							Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 				} else {
 					// Opens Clock
 					Intent intentClock = new Intent();
 					intentClock.setAction(AlarmClock.ACTION_SHOW_ALARMS);
-					pendingIntent = PendingIntent.getActivity(context, 101010, intentClock,
+					pendingIntent = PendingIntent.getActivity(context, Constants.REQUEST_CODE_INTENT_OPEN_ACTIVITY, intentClock,
 							Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 				}
 			}

@@ -36,7 +36,7 @@ class ClockWidgetStarter {
 		Intent intent = new Intent(context, ClockWidgetReceiver.class);
 		// Intent and request code must match ClockWidgetProvider.onDisabled so its cancel finds
 		// this alarm. Setting it again replaces any pending one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123123, intent,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Constants.REQUEST_CODE_INTENT_ALARM, intent,
 				Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// ELAPSED_REALTIME does not wake the device, so while asleep the refresh waits until

@@ -157,7 +157,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         isAbleOpenAlarms = new Intent(AlarmClock.ACTION_SHOW_ALARMS).resolveActivity(packageManager) != null;
         // The file name must match the one used by the other readers of these settings, or the
         // widget and this screen will see separate stores.
-        pref = context.getSharedPreferences("com.dalteno.megadeththemes.v2.0", Context.MODE_PRIVATE);
+        pref = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // Decoded once per attach. randomColor() samples pixels from it, so width and height must
         // stay above zero or Random.nextInt will throw.
@@ -1151,6 +1151,6 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
     };
 
     void logDebug(String log) {
-        Log.d("[MGDTH]", "[FCLOCK] " + log);
+        Log.d(Constants.APP_TAG, "[FCLOCK] " + log);
     }
 }

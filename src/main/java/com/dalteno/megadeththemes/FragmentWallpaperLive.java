@@ -93,7 +93,7 @@ public class FragmentWallpaperLive extends Fragment {
         super.onAttach(context);
         this.context = context;
         // Every key written by the listeners and read by updateUI lives in this single named file.
-        pref = context.getSharedPreferences("com.dalteno.megadeththemes.v2.0", Context.MODE_PRIVATE);
+        pref = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     //update UI once the view is created
@@ -151,7 +151,7 @@ public class FragmentWallpaperLive extends Fragment {
         // callback both use it.
         if (activityMain != null) {
             // init native ad
-            AdLoader.Builder builder = new AdLoader.Builder(activityMain, "YOUR_NATIVE_AD_UNIT_ID");  //native ad id
+            AdLoader.Builder builder = new AdLoader.Builder(activityMain, Constants.NATIVE_ID);
 
             builder.forNativeAd(
                     nativeAd -> {
@@ -520,7 +520,7 @@ public class FragmentWallpaperLive extends Fragment {
 
         //request interstitial ad
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(activityMain, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(activityMain, Constants.INTERSTITIAL_ID, adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
                 // The mInterstitialAd reference will be null until an ad is loaded.
@@ -562,10 +562,10 @@ public class FragmentWallpaperLive extends Fragment {
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 log("Interstitial Ad failed to load. Reason: " + loadAdError.getMessage());
                 adLoadFailCounter++;
-                // Retries run while the counter is at most 10: ten retries after the first
+                // Retries run while the counter is at most the limit: ten retries after the first
                 // failure, eleven loads in all.
-                if (adLoadFailCounter <= 10) {
-                    log("..reloading interstitial Ad, attempt no. " + adLoadFailCounter + " of 10");
+                if (adLoadFailCounter <= Constants.AD_LOAD_ATTEMPT_LIMIT) {
+                    log("..reloading interstitial Ad, attempt no. " + adLoadFailCounter + " of " + Constants.AD_LOAD_ATTEMPT_LIMIT);
                     reloadAd();
                 } else {
                     log("Maximum interstitial ad reload attempt limit reached. Not trying to load this interstitial Ad anymore.");
@@ -582,13 +582,13 @@ public class FragmentWallpaperLive extends Fragment {
      */
     void reloadAd() {
         //delay ad reload
-        adLoadHandler.postDelayed(this::initializeInterstitialAd, 45000);
+        adLoadHandler.postDelayed(this::initializeInterstitialAd, Constants.AD_LOAD_ATTEMPT_DELAY);
     }
 
     //log utility
     private void log(String message) {
         // All messages share one tag, and the prefix marks those that come from this page.
-        Log.d("[MGDTH]", "[FLIVE] " + message);
+        Log.d(Constants.APP_TAG, "[FLIVE] " + message);
     }
 
 }
