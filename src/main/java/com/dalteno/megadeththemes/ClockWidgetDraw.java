@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -94,37 +93,37 @@ class ClockWidgetDraw {
 		Date date = new Date();
 		calendar.setTime(date);
 
-		boolean dateEnable = pref.getBoolean("date", true);
-		boolean dropEnable = pref.getBoolean("shadow", true);
-		boolean is24HourSystem = pref.getBoolean("clock_24_hour", true);
+		boolean dateEnable = pref.getBoolean("date", Constants.CLOCK_DATE_DEFAULT);
+		boolean dropEnable = pref.getBoolean("shadow", Constants.CLOCK_SHADOW_DEFAULT);
+		boolean is24HourSystem = pref.getBoolean("clock_24_hour", Constants.CLOCK_24_HOUR);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 
-		int face = pref.getInt("face", 2);
-		int faceTexture = pref.getInt("face_texture", 5);
-		int faceColor = pref.getInt("face_color", Color.LTGRAY);
-		int maskHiliteColor = pref.getInt("bevel_highlight_color", Color.WHITE);
-		int maskHiliteMode = pref.getInt("bevel_highlight_mode", 1);
-		int maskHiliteOpacity = pref.getInt("bevel_highlight_opacity", 5);
-		int maskShadowColor = pref.getInt("bevel_shadow_color", Color.BLACK);
-		int maskShadowMode = pref.getInt("bevel_shadow_mode", 1);
-		int maskShadowOpacity = pref.getInt("bevel_shadow_opacity", 5);
-		int outlineColor = pref.getInt("outline_color", Color.WHITE);
-		int outlineOpacity = pref.getInt("outline_opacity", 0);
+		int face = pref.getInt("face", Constants.CLOCK_FACE_DEFAULT);
+		int faceTexture = pref.getInt("face_texture", Constants.CLOCK_FACE_TEXTURE_DEFAULT);
+		int faceColor = pref.getInt("face_color", Constants.CLOCK_FACE_COLOR_DEFAULT);
+		int maskHiliteColor = pref.getInt("bevel_highlight_color", Constants.CLOCK_BEVEL_HIGHLIGHT_COLOR_DEFAULT);
+		int maskHiliteMode = pref.getInt("bevel_highlight_mode", Constants.CLOCK_BEVEL_HIGHLIGHT_MODE_DEFAULT);
+		int maskHiliteOpacity = pref.getInt("bevel_highlight_opacity", Constants.CLOCK_BEVEL_HIGHLIGHT_OPACITY_DEFAULT);
+		int maskShadowColor = pref.getInt("bevel_shadow_color", Constants.CLOCK_BEVEL_SHADOW_COLOR_DEFAULT);
+		int maskShadowMode = pref.getInt("bevel_shadow_mode", Constants.CLOCK_BEVEL_SHADOW_MODE_DEFAULT);
+		int maskShadowOpacity = pref.getInt("bevel_shadow_opacity", Constants.CLOCK_BEVEL_SHADOW_OPACITY_DEFAULT);
+		int outlineColor = pref.getInt("outline_color", Constants.CLOCK_OUTLINE_COLOR_DEFAULT);
+		int outlineOpacity = pref.getInt("outline_opacity", Constants.CLOCK_OUTLINE_OPACITY_DEFAULT);
 
-		int dateSequence = pref.getInt("clock_date_order", 0);
-		int dateWeekday = pref.getInt("clock_date_day_of_week", 2);
-		int dateMonth = pref.getInt("clock_date_month", 0);
-		int dateYear = pref.getInt("clock_date_year", 1);
+		int dateSequence = pref.getInt("clock_date_order", Constants.CLOCK_DATE_ORDER_DEFAULT);
+		int dateWeekday = pref.getInt("clock_date_day_of_week", Constants.CLOCK_DATE_DAY_OF_WEEK_DEFAULT);
+		int dateMonth = pref.getInt("clock_date_month", Constants.CLOCK_DATE_MONTH_DEFAULT);
+		int dateYear = pref.getInt("clock_date_year", Constants.CLOCK_DATE_YEAR_DEFAULT);
 
-		int dateSize = pref.getInt("clock_date_font_scale", 4);
-		int dateColor = pref.getInt("date_color", Color.WHITE);
-		int dropColor = pref.getInt("shadow_color", Color.BLACK);
-		int dropOpacity = pref.getInt("shadow_opacity", 2);
-		int dropBlur = pref.getInt("shadow_blur", 2);
-		int dropDistance = pref.getInt("shadow_distance", 2);
-		int dropDirection = pref.getInt("shadow_direction", 5);
-		int overallOpacity = pref.getInt("overall_opacity", 4);
+		int dateSize = pref.getInt("clock_date_font_scale", Constants.CLOCK_DATE_FONT_SCALE_DEFAULT);
+		int dateColor = pref.getInt("date_color", Constants.CLOCK_DATE_COLOR_DEFAULT);
+		int dropColor = pref.getInt("shadow_color", Constants.CLOCK_SHADOW_COLOR_DEFAULT);
+		int dropOpacity = pref.getInt("shadow_opacity", Constants.CLOCK_SHADOW_OPACITY_DEFAULT);
+		int dropBlur = pref.getInt("shadow_blur", Constants.CLOCK_SHADOW_BLUR_DEFAULT);
+		int dropDistance = pref.getInt("shadow_distance", Constants.CLOCK_SHADOW_DISTANCE_DEFAULT);
+		int dropDirection = pref.getInt("shadow_direction", Constants.CLOCK_SHADOW_DIRECTION_DEFAULT);
+		int overallOpacity = pref.getInt("overall_opacity", Constants.CLOCK_OVERALL_OPACITY_DEFAULT);
 
 		int dropBlurScale = 6;
 		// Example: blur 2 gives radius 12, and distance 2 gives an 8 px offset.
@@ -160,12 +159,12 @@ class ClockWidgetDraw {
 		Bitmap bitmap = Bitmap.createBitmap(BASE_WIDTH, canvasHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 
-		if (face != 0) {
+		if (face != Constants.CLOCK_FACE_NONE) {
 			Bitmap bitmapTemp = makeDigits(BitmapFactory.decodeResource(resources,
 					R.drawable.digits_9_base, opt), hour, minute);
 			// Face 2 is textured and any other non-zero face gets a flat colour; face 0 draws no
 			// digit face.
-			if (face == 2) {
+			if (face == Constants.CLOCK_FACE_TEXTURE) {
 				bitmapTemp = bitmapToTexture(bitmapTemp, BitmapFactory.decodeResource(resources, TEXTURE[faceTexture]));
 			} else {
 				bitmapRecolor(bitmapTemp, faceColor);
@@ -175,9 +174,9 @@ class ClockWidgetDraw {
 
 		// paintBevel is shared by the highlight and shadow layers. A mode other than 0 or 1 keeps
 		// whatever transfer mode the previous layer or draw left on it.
-		if (maskHiliteMode == 0) {
+		if (maskHiliteMode == Constants.CLOCK_BEVEL_MODE_NORMAL) {
 			paintBevel.setXfermode(null);
-		} else if (maskHiliteMode == 1) {
+		} else if (maskHiliteMode == Constants.CLOCK_BEVEL_MODE_OVERLAY) {
 			paintBevel.setXfermode(modeOverlay);
 		}
 		if (maskHiliteOpacity > 0) {
@@ -189,9 +188,9 @@ class ClockWidgetDraw {
 			canvas.drawBitmap(bitmapTemp, 0, 0, paintBevel);
 		}
 
-		if (maskShadowMode == 0) {
+		if (maskShadowMode == Constants.CLOCK_BEVEL_MODE_NORMAL) {
 			paintBevel.setXfermode(null);
-		} else if (maskShadowMode == 1) {
+		} else if (maskShadowMode == Constants.CLOCK_BEVEL_MODE_OVERLAY) {
 			paintBevel.setXfermode(modeOverlay);
 		}
 		if (maskShadowOpacity > 0) {
@@ -212,20 +211,20 @@ class ClockWidgetDraw {
 
 		if (dateEnable) {
 			String yearFormat;
-			if (dateYear == 0) {
+			if (dateYear == Constants.CLOCK_DATE_YEAR_OFF) {
 				yearFormat = "";
-			} else if (dateYear == 1) {
+			} else if (dateYear == Constants.CLOCK_DATE_YEAR_SHORT) {
 				// The doubled quote is a literal apostrophe in the pattern, so the year prints as
 				// an apostrophe and two digits.
 				yearFormat = "''yy";
 			} else {
 				yearFormat = "yyyy";
 			}
-			String monthFormat = dateMonth == 0 ? "MMM" : "MMMM";
+			String monthFormat = dateMonth == Constants.CLOCK_DATE_MONTH_SHORT ? "MMM" : "MMMM";
 			String dowFormat;
-			if (dateWeekday == 0) {
+			if (dateWeekday == Constants.CLOCK_DATE_DAY_OF_WEEK_OFF) {
 				dowFormat = "";
-			} else if (dateWeekday == 1) {
+			} else if (dateWeekday == Constants.CLOCK_DATE_DAY_OF_WEEK_SHORT) {
 				dowFormat = "EEE";
 			} else {
 				dowFormat = "EEEE";
@@ -233,12 +232,12 @@ class ClockWidgetDraw {
 
 			String dateFormat;
 			switch (dateSequence) {
-				case(1):
+				case Constants.CLOCK_DATE_ORDER_MDY:
 					dateFormat = dowFormat + (dowFormat.isEmpty() ? "" : ", ")
 							+ monthFormat + " " + "d" + (yearFormat.isEmpty() ? "" : ", ")
 							+ yearFormat;
 					break;
-				case(2):
+				case Constants.CLOCK_DATE_ORDER_YMD:
 					dateFormat = dowFormat + (dowFormat.isEmpty() ? "" : ", ")
 							+ yearFormat + " " + monthFormat + " " + "d";
 					break;
@@ -294,7 +293,7 @@ class ClockWidgetDraw {
 
 		// Value 4 means fully opaque. DST_IN scales every pixel's alpha by (n+1)/5, e.g. 2 gives
 		// 60%.
-		if (overallOpacity < 4) {
+		if (overallOpacity < Constants.CLOCK_OVERALL_OPACITY_MAX) {
 			paintOverall.setAlpha((overallOpacity + 1) * 51);
 			canvas.drawRect(0, 0, BASE_WIDTH, canvasHeight, paintOverall);
 		}

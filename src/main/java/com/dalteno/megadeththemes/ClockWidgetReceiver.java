@@ -40,10 +40,10 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
 			int minute = mCalendar.get(Calendar.MINUTE);
 			PendingIntent pendingIntent = null;
 			// Set on tap action depending on user settings
-			int tapAction = pref.getInt("clock_tap_action", 1);
+			int tapAction = pref.getInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_DEFAULT);
 			// Tap action 0 leaves pendingIntent null, so the widget gets no click action.
-			if (tapAction != 0) {
-				if (tapAction == 1) {
+			if (tapAction != Constants.CLOCK_TAP_ACTION_NONE) {
+				if (tapAction == Constants.CLOCK_TAP_ACTION_APP) {
 					// Opens the app
 					Intent rootIntent = new Intent();
 					rootIntent.setComponent(new ComponentName(

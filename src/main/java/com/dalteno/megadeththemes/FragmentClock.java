@@ -244,13 +244,13 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         imageViewPreset01.setOnClickListener(v -> {
 
             pref.edit()
-                    .putInt("face", 2) // 0 - None, 1 - Color, 2 - Texture
+                    .putInt("face", Constants.CLOCK_FACE_TEXTURE)
                     .putInt("face_texture", 5)
                     .putInt("bevel_highlight_color", 0xFFFFFFFF)
-                    .putInt("bevel_highlight_mode", 1) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_highlight_mode", Constants.CLOCK_BEVEL_MODE_OVERLAY)
                     .putInt("bevel_highlight_opacity", 5)
                     .putInt("bevel_shadow_color", 0xFF000000)
-                    .putInt("bevel_shadow_mode", 1) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_shadow_mode", Constants.CLOCK_BEVEL_MODE_OVERLAY)
                     .putInt("bevel_shadow_opacity", 5)
                     .putInt("outline_opacity", 0)
                     .putBoolean("shadow", true)
@@ -269,13 +269,13 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         imageViewPreset02.setOnClickListener(v -> {
 
             pref.edit()
-                    .putInt("face", 1) // 0 - None, 1 - Color, 2 - Texture
+                    .putInt("face", Constants.CLOCK_FACE_COLOR)
                     .putInt("face_color", 0xFFFFC000)
                     .putInt("bevel_highlight_color", 0xFFFFFFFF)
-                    .putInt("bevel_highlight_mode", 1) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_highlight_mode", Constants.CLOCK_BEVEL_MODE_OVERLAY)
                     .putInt("bevel_highlight_opacity", 5)
                     .putInt("bevel_shadow_color", 0xFFFF0000)
-                    .putInt("bevel_shadow_mode", 0) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_shadow_mode", Constants.CLOCK_BEVEL_MODE_NORMAL)
                     .putInt("bevel_shadow_opacity", 5)
                     .putInt("outline_opacity", 0)
                     .putBoolean("shadow", true)
@@ -294,13 +294,13 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         imageViewPreset03.setOnClickListener(v -> {
 
             pref.edit()
-                    .putInt("face", 2) // 0 - None, 1 - Color, 2 - Texture
+                    .putInt("face", Constants.CLOCK_FACE_TEXTURE)
                     .putInt("face_texture", 18)
                     .putInt("bevel_highlight_color", 0xFFFFFFFF)
-                    .putInt("bevel_highlight_mode", 1) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_highlight_mode", Constants.CLOCK_BEVEL_MODE_OVERLAY)
                     .putInt("bevel_highlight_opacity", 5)
                     .putInt("bevel_shadow_color", 0xFF000000)
-                    .putInt("bevel_shadow_mode", 1) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_shadow_mode", Constants.CLOCK_BEVEL_MODE_OVERLAY)
                     .putInt("bevel_shadow_opacity", 5)
                     .putInt("outline_opacity", 0)
                     .putBoolean("shadow", true)
@@ -319,13 +319,13 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         imageViewPreset04.setOnClickListener(v -> {
 
             pref.edit()
-                    .putInt("face", 2) // 0 - None, 1 - Color, 2 - Texture
+                    .putInt("face", Constants.CLOCK_FACE_TEXTURE)
                     .putInt("face_texture", 3)
                     .putInt("bevel_highlight_color", 0xFFFFFFFF)
-                    .putInt("bevel_highlight_mode", 0) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_highlight_mode", Constants.CLOCK_BEVEL_MODE_NORMAL)
                     .putInt("bevel_highlight_opacity", 1)
                     .putInt("bevel_shadow_color", 0xFFFFFFFF)
-                    .putInt("bevel_shadow_mode", 0) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_shadow_mode", Constants.CLOCK_BEVEL_MODE_NORMAL)
                     .putInt("bevel_shadow_opacity", 5)
                     .putInt("outline_opacity", 0)
                     .putBoolean("shadow", true)
@@ -346,10 +346,10 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             // This preset sets face to 0 and writes neither face_texture nor face_color, so the
             // previous texture and color are kept for when the user switches the fill back on.
             pref.edit()
-                    .putInt("face", 0) // 0 - None, 1 - Color, 2 - Texture
-                    .putInt("bevel_highlight_mode", 1) // 0 - Normal, 1 - Overlay
+                    .putInt("face", Constants.CLOCK_FACE_NONE)
+                    .putInt("bevel_highlight_mode", Constants.CLOCK_BEVEL_MODE_OVERLAY)
                     .putInt("bevel_highlight_opacity", 0)
-                    .putInt("bevel_shadow_mode", 1) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_shadow_mode", Constants.CLOCK_BEVEL_MODE_OVERLAY)
                     .putInt("bevel_shadow_opacity", 0)
                     .putInt("outline_opacity", 5)
                     .putInt("outline_color", 0xFFFFFFFF)
@@ -401,7 +401,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         // value. Both places must change together.
         radioButtonFaceFillTexture.setOnClickListener(v -> {
             pref.edit()
-                    .putInt("face", 2) // 0 - None, 1 - Color, 2 - Texture
+                    .putInt("face", Constants.CLOCK_FACE_TEXTURE)
                     .apply();
             // containerFaceFillTexture and textViewFaceFillColor are assigned further down. This
             // works because the lambda only runs on a click, after onCreateView has finished.
@@ -412,7 +412,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonFaceFillColor = view.findViewById(R.id.radioButtonFaceFillColor);
         radioButtonFaceFillColor.setOnClickListener(v -> {
             pref.edit()
-                    .putInt("face", 1) // 0 - None, 1 - Color, 2 - Texture
+                    .putInt("face", Constants.CLOCK_FACE_COLOR)
                     .apply();
             containerFaceFillTexture.setVisibility(View.GONE);
             textViewFaceFillColor.setVisibility(View.VISIBLE);
@@ -421,7 +421,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonFaceFillNone = view.findViewById(R.id.radioButtonFaceFillNone);
         radioButtonFaceFillNone.setOnClickListener(v -> {
             pref.edit()
-                    .putInt("face", 0) // 0 - None, 1 - Color, 2 - Texture
+                    .putInt("face", Constants.CLOCK_FACE_NONE)
                     .apply();
             containerFaceFillTexture.setVisibility(View.GONE);
             textViewFaceFillColor.setVisibility(View.GONE);
@@ -630,20 +630,20 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         textViewFaceFillColor = view.findViewById(R.id.textViewFaceFillColor);
         // The default passed to the picker must match the one updateColorSwatches() uses for the
         // same key, or the picker and the swatch disagree on an unset color.
-        textViewFaceFillColor.setOnClickListener(v -> popUpColorPicker("face_color", 0xFFCCCCCC, R.string.color_picker_face_fill));
+        textViewFaceFillColor.setOnClickListener(v -> popUpColorPicker("face_color", Constants.CLOCK_FACE_COLOR_DEFAULT, R.string.color_picker_face_fill));
         textViewBevelHighlightColor = view.findViewById(R.id.textViewBevelHighlightColor);
-        textViewBevelHighlightColor.setOnClickListener(view1 -> popUpColorPicker("bevel_highlight_color", 0xFFFFFFFF, R.string.color_picker_bevel_highlight));
+        textViewBevelHighlightColor.setOnClickListener(view1 -> popUpColorPicker("bevel_highlight_color", Constants.CLOCK_BEVEL_HIGHLIGHT_COLOR_DEFAULT, R.string.color_picker_bevel_highlight));
         radioButtonBevelHighlightModeNormal = view.findViewById(R.id.radioButtonBevelHighlightModeNormal);
         radioButtonBevelHighlightModeNormal.setOnClickListener(v -> {
             pref.edit()
-                    .putInt("bevel_highlight_mode", 0) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_highlight_mode", Constants.CLOCK_BEVEL_MODE_NORMAL)
                     .apply();
             updateAllWidgets();
         });
         radioButtonBevelHighlightModeOverlay = view.findViewById(R.id.radioButtonBevelHighlightModeOverlay);
         radioButtonBevelHighlightModeOverlay.setOnClickListener(v -> {
             pref.edit()
-                    .putInt("bevel_highlight_mode", 1) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_highlight_mode", Constants.CLOCK_BEVEL_MODE_OVERLAY)
                     .apply();
             updateAllWidgets();
         });
@@ -660,18 +660,18 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             public void onStartTrackingTouch(SeekBar seekBar) { } public void onStopTrackingTouch(SeekBar seekBar) { }
         });
         textViewBevelShadowColor = view.findViewById(R.id.textViewBevelShadowColor);
-        textViewBevelShadowColor.setOnClickListener(v -> popUpColorPicker("bevel_shadow_color", 0xFF000000, R.string.color_picker_bevel_shadow));
+        textViewBevelShadowColor.setOnClickListener(v -> popUpColorPicker("bevel_shadow_color", Constants.CLOCK_BEVEL_SHADOW_COLOR_DEFAULT, R.string.color_picker_bevel_shadow));
         radioButtonBevelShadowModeNormal = view.findViewById(R.id.radioButtonBevelShadowModeNormal);
         radioButtonBevelShadowModeNormal.setOnClickListener(v -> {
             pref.edit()
-                    .putInt("bevel_shadow_mode", 0) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_shadow_mode", Constants.CLOCK_BEVEL_MODE_NORMAL)
                     .apply();
             updateAllWidgets();
         });
         radioButtonBevelShadowModeOverlay = view.findViewById(R.id.radioButtonBevelShadowModeOverlay);
         radioButtonBevelShadowModeOverlay.setOnClickListener(v -> {
             pref.edit()
-                    .putInt("bevel_shadow_mode", 1) // 0 - Normal, 1 - Overlay
+                    .putInt("bevel_shadow_mode", Constants.CLOCK_BEVEL_MODE_OVERLAY)
                     .apply();
             updateAllWidgets();
         });
@@ -686,7 +686,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             public void onStartTrackingTouch(SeekBar seekBar) { } public void onStopTrackingTouch(SeekBar seekBar) { }
         });
         textViewOutlineColor = view.findViewById(R.id.textViewOutlineColor);
-        textViewOutlineColor.setOnClickListener(view1 -> popUpColorPicker("outline_color", 0xFFFFFFFF, R.string.color_picker_outline));
+        textViewOutlineColor.setOnClickListener(view1 -> popUpColorPicker("outline_color", Constants.CLOCK_OUTLINE_COLOR_DEFAULT, R.string.color_picker_outline));
         seekBarOutlineOpacity = view.findViewById(R.id.seekBarOutlineOpacity);
         seekBarOutlineOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -712,13 +712,13 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         containerDate = view.findViewById(R.id.containerDate);
 
         textViewDateColor = view.findViewById(R.id.textViewDateColor);
-        textViewDateColor.setOnClickListener(v -> popUpColorPicker("date_color", 0xFFFFFFFF, R.string.color_picker_date));
+        textViewDateColor.setOnClickListener(v -> popUpColorPicker("date_color", Constants.CLOCK_DATE_COLOR_DEFAULT, R.string.color_picker_date));
         radioButtonDateOrderDMY = view.findViewById(R.id.radioButtonDateOrderDMY);
         radioButtonDateOrderDMY.setOnClickListener(v -> {
             // The write happens only when the click leaves this button checked.
             if (radioButtonDateOrderDMY.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_order", 0) // 0 - DMY, 1 - MDY, 2 - YMD
+                        .putInt("clock_date_order", Constants.CLOCK_DATE_ORDER_DMY)
                         .apply();
                 updateAllWidgets();
             }
@@ -727,7 +727,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateOrderMDY.setOnClickListener(v -> {
             if (radioButtonDateOrderMDY.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_order", 1) // 0 - DMY, 1 - MDY, 2 - YMD
+                        .putInt("clock_date_order", Constants.CLOCK_DATE_ORDER_MDY)
                         .apply();
                 updateAllWidgets();
             }
@@ -736,7 +736,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateOrderYMD.setOnClickListener(v -> {
             if (radioButtonDateOrderYMD.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_order", 2) // 0 - DMY, 1 - MDY, 2 - YMD
+                        .putInt("clock_date_order", Constants.CLOCK_DATE_ORDER_YMD)
                         .apply();
                 updateAllWidgets();
             }
@@ -745,7 +745,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateDayOfWeekLong.setOnClickListener(v -> {
             if (radioButtonDateDayOfWeekLong.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_day_of_week", 2) // 2 - Long, 1 - Short, 0 - Off
+                        .putInt("clock_date_day_of_week", Constants.CLOCK_DATE_DAY_OF_WEEK_LONG)
                         .apply();
                 updateAllWidgets();
             }
@@ -754,7 +754,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateDayOfWeekShort.setOnClickListener(v -> {
             if (radioButtonDateDayOfWeekShort.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_day_of_week", 1) // 2 - Long, 1 - Short, 0 - Off
+                        .putInt("clock_date_day_of_week", Constants.CLOCK_DATE_DAY_OF_WEEK_SHORT)
                         .apply();
                 updateAllWidgets();
             }
@@ -763,7 +763,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateDayOfWeekOff.setOnClickListener(v -> {
             if (radioButtonDateDayOfWeekOff.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_day_of_week", 0) // 2 - Long, 1 - Short, 0 - Off
+                        .putInt("clock_date_day_of_week", Constants.CLOCK_DATE_DAY_OF_WEEK_OFF)
                         .apply();
                 updateAllWidgets();
             }
@@ -772,7 +772,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateMonthLong.setOnClickListener(v -> {
             if (radioButtonDateMonthLong.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_month", 1) // 1 - Long, 0 - Short
+                        .putInt("clock_date_month", Constants.CLOCK_DATE_MONTH_LONG)
                         .apply();
                 updateAllWidgets();
             }
@@ -781,7 +781,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateMonthShort.setOnClickListener(v -> {
             if (radioButtonDateMonthShort.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_month", 0) // 1 - Long, 0 - Short
+                        .putInt("clock_date_month", Constants.CLOCK_DATE_MONTH_SHORT)
                         .apply();
                 updateAllWidgets();
             }
@@ -790,7 +790,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateYearLong.setOnClickListener(v -> {
             if (radioButtonDateYearLong.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_year", 2) // 2 - Long, 1 - Short, 0 - Off
+                        .putInt("clock_date_year", Constants.CLOCK_DATE_YEAR_LONG)
                         .apply();
                 updateAllWidgets();
             }
@@ -799,7 +799,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateYearShort.setOnClickListener(v -> {
             if (radioButtonDateYearShort.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_year", 1) // 2 - Long, 1 - Short, 0 - Off
+                        .putInt("clock_date_year", Constants.CLOCK_DATE_YEAR_SHORT)
                         .apply();
                 updateAllWidgets();
             }
@@ -808,7 +808,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonDateYearOff.setOnClickListener(v -> {
             if (radioButtonDateYearOff.isChecked()) {
                 pref.edit()
-                        .putInt("clock_date_year", 0) // 2 - Long, 1 - Short, 0 - Off
+                        .putInt("clock_date_year", Constants.CLOCK_DATE_YEAR_OFF)
                         .apply();
                 updateAllWidgets();
             }
@@ -875,7 +875,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
             public void onStartTrackingTouch(SeekBar seekBar) { } public void onStopTrackingTouch(SeekBar seekBar) { }
         });
         textViewShadowColor = view.findViewById(R.id.textViewShadowColor);
-        textViewShadowColor.setOnClickListener(view1 -> popUpColorPicker("shadow_color", 0xFF000000, R.string.color_picker_shadow));
+        textViewShadowColor.setOnClickListener(view1 -> popUpColorPicker("shadow_color", Constants.CLOCK_SHADOW_COLOR_DEFAULT, R.string.color_picker_shadow));
 
         seekBarOverallOpacity = view.findViewById(R.id.seekBarOverallOpacity);
         seekBarOverallOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -898,21 +898,21 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
         radioButtonTapNone = view.findViewById(R.id.radioButtonTapNone);
         radioButtonTapNone.setOnClickListener(v -> {
             pref.edit()
-                    .putInt("clock_tap_action", 0) // 0 - Nothing, 1 - Open app, 2 - Open Alarm
+                    .putInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_NONE)
                     .apply();
             updateAllWidgets();
         });
         radioButtonTapApp = view.findViewById(R.id.radioButtonTapApp);
         radioButtonTapApp.setOnClickListener(v -> {
             pref.edit()
-                    .putInt("clock_tap_action", 1) // 0 - Nothing, 1 - Open app, 2 - Open Alarm
+                    .putInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_APP)
                     .apply();
             updateAllWidgets();
         });
         radioButtonTapAlarm = view.findViewById(R.id.radioButtonTapAlarm);
         radioButtonTapAlarm.setOnClickListener(v -> {
             pref.edit()
-                    .putInt("clock_tap_action", 2) // 0 - Nothing, 1 - Open app, 2 - Open Alarm
+                    .putInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_ALARM)
                     .apply();
             updateAllWidgets();
             // Choosing the alarm action also shows a long toast in addition to saving.
@@ -940,7 +940,7 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
      * 1–24 leaves every tile unchecked.
      */
     private void updateFaceTextureCheckables() {
-        int textureID = pref.getInt("face_texture", 5);
+        int textureID = pref.getInt("face_texture", Constants.CLOCK_FACE_TEXTURE_DEFAULT);
         imageViewFaceTexture01.setChecked(textureID == 1);
         imageViewFaceTexture02.setChecked(textureID == 2);
         imageViewFaceTexture03.setChecked(textureID == 3);
@@ -985,27 +985,27 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
     private void updateColorSwatches() {
         if (pref != null && inflatedUI) {
 
-            int faceColor = pref.getInt("face_color", 0xFFCCCCCC);
+            int faceColor = pref.getInt("face_color", Constants.CLOCK_FACE_COLOR_DEFAULT);
             Drawable colorSwatch = getTintedDrawable(faceColor);
             textViewFaceFillColor.setCompoundDrawablesWithIntrinsicBounds(null, null, colorSwatch, null);
 
-            int bevelHighlightColor = pref.getInt("bevel_highlight_color", 0xFFFFFFFF);
+            int bevelHighlightColor = pref.getInt("bevel_highlight_color", Constants.CLOCK_BEVEL_HIGHLIGHT_COLOR_DEFAULT);
             colorSwatch = getTintedDrawable(bevelHighlightColor);
             textViewBevelHighlightColor.setCompoundDrawablesWithIntrinsicBounds(null, null, colorSwatch, null);
 
-            int bevelShadowColor = pref.getInt("bevel_shadow_color", 0xFF000000);
+            int bevelShadowColor = pref.getInt("bevel_shadow_color", Constants.CLOCK_BEVEL_SHADOW_COLOR_DEFAULT);
             colorSwatch = getTintedDrawable(bevelShadowColor);
             textViewBevelShadowColor.setCompoundDrawablesWithIntrinsicBounds(null, null, colorSwatch, null);
 
-            int outlineColor = pref.getInt("outline_color", 0xFFFFFFFF);
+            int outlineColor = pref.getInt("outline_color", Constants.CLOCK_OUTLINE_COLOR_DEFAULT);
             colorSwatch = getTintedDrawable(outlineColor);
             textViewOutlineColor.setCompoundDrawablesWithIntrinsicBounds(null, null, colorSwatch, null);
 
-            int dateColor = pref.getInt("date_color", 0xFFFFFFFF);
+            int dateColor = pref.getInt("date_color", Constants.CLOCK_DATE_COLOR_DEFAULT);
             colorSwatch = getTintedDrawable(dateColor);
             textViewDateColor.setCompoundDrawablesWithIntrinsicBounds(null, null, colorSwatch, null);
 
-            int shadowColor = pref.getInt("shadow_color", 0xFF000000);
+            int shadowColor = pref.getInt("shadow_color", Constants.CLOCK_SHADOW_COLOR_DEFAULT);
             colorSwatch = getTintedDrawable(shadowColor);
             textViewShadowColor.setCompoundDrawablesWithIntrinsicBounds(null, null, colorSwatch, null);
         }
@@ -1035,68 +1035,68 @@ public class FragmentClock extends Fragment implements ActivityMain.FragmentCloc
      * opens the app.
      */
     private void updateUI() {
-        int face = pref.getInt("face", 2);
-        radioButtonFaceFillTexture.setChecked(face == 2);
-        radioButtonFaceFillColor.setChecked(face == 1);
-        radioButtonFaceFillNone.setChecked(face == 0);
-        containerFaceFillTexture.setVisibility(face == 2 ? View.VISIBLE : View.GONE);
-        textViewFaceFillColor.setVisibility(face == 1 ? View.VISIBLE : View.GONE);
-        int bevelHighlightMode = pref.getInt("bevel_highlight_mode", 1);
-        radioButtonBevelHighlightModeNormal.setChecked(bevelHighlightMode == 0);
-        radioButtonBevelHighlightModeOverlay.setChecked(bevelHighlightMode == 1);
-        seekBarBevelHighlightOpacity.setProgress(pref.getInt("bevel_highlight_opacity", 5));
-        int bevelShadowMode = pref.getInt("bevel_shadow_mode", 1);
-        radioButtonBevelShadowModeNormal.setChecked(bevelShadowMode == 0);
-        radioButtonBevelShadowModeOverlay.setChecked(bevelShadowMode == 1);
-        seekBarBevelShadowOpacity.setProgress(pref.getInt("bevel_shadow_opacity", 5));
-        seekBarOutlineOpacity.setProgress(pref.getInt("outline_opacity", 0));
+        int face = pref.getInt("face", Constants.CLOCK_FACE_DEFAULT);
+        radioButtonFaceFillTexture.setChecked(face == Constants.CLOCK_FACE_TEXTURE);
+        radioButtonFaceFillColor.setChecked(face == Constants.CLOCK_FACE_COLOR);
+        radioButtonFaceFillNone.setChecked(face == Constants.CLOCK_FACE_NONE);
+        containerFaceFillTexture.setVisibility(face == Constants.CLOCK_FACE_TEXTURE ? View.VISIBLE : View.GONE);
+        textViewFaceFillColor.setVisibility(face == Constants.CLOCK_FACE_COLOR ? View.VISIBLE : View.GONE);
+        int bevelHighlightMode = pref.getInt("bevel_highlight_mode", Constants.CLOCK_BEVEL_HIGHLIGHT_MODE_DEFAULT);
+        radioButtonBevelHighlightModeNormal.setChecked(bevelHighlightMode == Constants.CLOCK_BEVEL_MODE_NORMAL);
+        radioButtonBevelHighlightModeOverlay.setChecked(bevelHighlightMode == Constants.CLOCK_BEVEL_MODE_OVERLAY);
+        seekBarBevelHighlightOpacity.setProgress(pref.getInt("bevel_highlight_opacity", Constants.CLOCK_BEVEL_HIGHLIGHT_OPACITY_DEFAULT));
+        int bevelShadowMode = pref.getInt("bevel_shadow_mode", Constants.CLOCK_BEVEL_SHADOW_MODE_DEFAULT);
+        radioButtonBevelShadowModeNormal.setChecked(bevelShadowMode == Constants.CLOCK_BEVEL_MODE_NORMAL);
+        radioButtonBevelShadowModeOverlay.setChecked(bevelShadowMode == Constants.CLOCK_BEVEL_MODE_OVERLAY);
+        seekBarBevelShadowOpacity.setProgress(pref.getInt("bevel_shadow_opacity", Constants.CLOCK_BEVEL_SHADOW_OPACITY_DEFAULT));
+        seekBarOutlineOpacity.setProgress(pref.getInt("outline_opacity", Constants.CLOCK_OUTLINE_OPACITY_DEFAULT));
 
-        boolean dateShow = pref.getBoolean("date", true);
+        boolean dateShow = pref.getBoolean("date", Constants.CLOCK_DATE_DEFAULT);
         switchDate.setChecked(dateShow);
         // Visibility is set here directly as well, because setChecked does not fire the listener
         // when the switch already has this value.
         containerDate.setVisibility(dateShow ? View.VISIBLE : View.GONE);
-        int dateOrder = pref.getInt("clock_date_order", 0);
-        radioButtonDateOrderDMY.setChecked(dateOrder == 0); // 0 - DMY, 1 - MDY, 2 - YMD
-        radioButtonDateOrderMDY.setChecked(dateOrder == 1); // 0 - DMY, 1 - MDY, 2 - YMD
-        radioButtonDateOrderYMD.setChecked(dateOrder == 2); // 0 - DMY, 1 - MDY, 2 - YMD
-        int dateDayOfWeek = pref.getInt("clock_date_day_of_week", 2);
-        radioButtonDateDayOfWeekLong.setChecked(dateDayOfWeek == 2); // 2 - Long, 1 - Short, 0 - Off
-        radioButtonDateDayOfWeekShort.setChecked(dateDayOfWeek == 1); // 2 - Long, 1 - Short, 0 - Off
-        radioButtonDateDayOfWeekOff.setChecked(dateDayOfWeek == 0); // 2 - Long, 1 - Short, 0 - Off
-        int dateMonth = pref.getInt("clock_date_month", 0);
-        radioButtonDateMonthLong.setChecked(dateMonth == 1); // 1 - Long, 0 - Short
-        radioButtonDateMonthShort.setChecked(dateMonth == 0); // 1 - Long, 0 - Short
-        int dateYear = pref.getInt("clock_date_year", 1);
-        radioButtonDateYearLong.setChecked(dateYear == 2); // 2 - Long, 1 - Short, 0 - Off
-        radioButtonDateYearShort.setChecked(dateYear == 1); // 2 - Long, 1 - Short, 0 - Off
-        radioButtonDateYearOff.setChecked(dateYear == 0); // 2 - Long, 1 - Short, 0 - Off
-        seekBarDateFontScale.setProgress(pref.getInt("clock_date_font_scale", 4));
+        int dateOrder = pref.getInt("clock_date_order", Constants.CLOCK_DATE_ORDER_DEFAULT);
+        radioButtonDateOrderDMY.setChecked(dateOrder == Constants.CLOCK_DATE_ORDER_DMY);
+        radioButtonDateOrderMDY.setChecked(dateOrder == Constants.CLOCK_DATE_ORDER_MDY);
+        radioButtonDateOrderYMD.setChecked(dateOrder == Constants.CLOCK_DATE_ORDER_YMD);
+        int dateDayOfWeek = pref.getInt("clock_date_day_of_week", Constants.CLOCK_DATE_DAY_OF_WEEK_DEFAULT);
+        radioButtonDateDayOfWeekLong.setChecked(dateDayOfWeek == Constants.CLOCK_DATE_DAY_OF_WEEK_LONG);
+        radioButtonDateDayOfWeekShort.setChecked(dateDayOfWeek == Constants.CLOCK_DATE_DAY_OF_WEEK_SHORT);
+        radioButtonDateDayOfWeekOff.setChecked(dateDayOfWeek == Constants.CLOCK_DATE_DAY_OF_WEEK_OFF);
+        int dateMonth = pref.getInt("clock_date_month", Constants.CLOCK_DATE_MONTH_DEFAULT);
+        radioButtonDateMonthLong.setChecked(dateMonth == Constants.CLOCK_DATE_MONTH_LONG);
+        radioButtonDateMonthShort.setChecked(dateMonth == Constants.CLOCK_DATE_MONTH_SHORT);
+        int dateYear = pref.getInt("clock_date_year", Constants.CLOCK_DATE_YEAR_DEFAULT);
+        radioButtonDateYearLong.setChecked(dateYear == Constants.CLOCK_DATE_YEAR_LONG);
+        radioButtonDateYearShort.setChecked(dateYear == Constants.CLOCK_DATE_YEAR_SHORT);
+        radioButtonDateYearOff.setChecked(dateYear == Constants.CLOCK_DATE_YEAR_OFF);
+        seekBarDateFontScale.setProgress(pref.getInt("clock_date_font_scale", Constants.CLOCK_DATE_FONT_SCALE_DEFAULT));
 
-        boolean shadowShow = pref.getBoolean("shadow", true);
+        boolean shadowShow = pref.getBoolean("shadow", Constants.CLOCK_SHADOW_DEFAULT);
         switchShadow.setChecked(shadowShow);
         containerShadow.setVisibility(shadowShow ? View.VISIBLE : View.GONE);
-        seekBarShadowOpacity.setProgress(pref.getInt("shadow_opacity", 2));
-        seekBarShadowBlurRadius.setProgress(pref.getInt("shadow_blur", 2));
-        seekBarShadowDirection.setProgress(pref.getInt("shadow_direction", 5));
-        seekBarShadowDistance.setProgress(pref.getInt("shadow_distance", 2));
+        seekBarShadowOpacity.setProgress(pref.getInt("shadow_opacity", Constants.CLOCK_SHADOW_OPACITY_DEFAULT));
+        seekBarShadowBlurRadius.setProgress(pref.getInt("shadow_blur", Constants.CLOCK_SHADOW_BLUR_DEFAULT));
+        seekBarShadowDirection.setProgress(pref.getInt("shadow_direction", Constants.CLOCK_SHADOW_DIRECTION_DEFAULT));
+        seekBarShadowDistance.setProgress(pref.getInt("shadow_distance", Constants.CLOCK_SHADOW_DISTANCE_DEFAULT));
 
-        seekBarOverallOpacity.setProgress(pref.getInt("overall_opacity", 4));
+        seekBarOverallOpacity.setProgress(pref.getInt("overall_opacity", Constants.CLOCK_OVERALL_OPACITY_DEFAULT));
 
-        boolean is24Hour = pref.getBoolean("clock_24_hour", true);
+        boolean is24Hour = pref.getBoolean("clock_24_hour", Constants.CLOCK_24_HOUR);
         switchClock24Hour.setChecked(is24Hour);
 
-        int clockTapAction = pref.getInt("clock_tap_action", 1); // 0 - Nothing, 1 - Open app, 2 - Open Alarm
+        int clockTapAction = pref.getInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_DEFAULT);
         // A tap action of 2 is allowed only on API 19 (KitKat) and above with isAbleOpenAlarms
         // true. Otherwise it is reset to 0 and saved, so the widget never keeps an action this
         // screen will not show as selected.
-        if (clockTapAction == 2 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !isAbleOpenAlarms)) {
-            clockTapAction = 0;
+        if (clockTapAction == Constants.CLOCK_TAP_ACTION_ALARM && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !isAbleOpenAlarms)) {
+            clockTapAction = Constants.CLOCK_TAP_ACTION_NONE;
             pref.edit().putInt("clock_tap_action", clockTapAction).apply();
         }
-        radioButtonTapNone.setChecked(clockTapAction == 0);
-        radioButtonTapApp.setChecked(clockTapAction == 1);
-        radioButtonTapAlarm.setChecked(clockTapAction == 2);
+        radioButtonTapNone.setChecked(clockTapAction == Constants.CLOCK_TAP_ACTION_NONE);
+        radioButtonTapApp.setChecked(clockTapAction == Constants.CLOCK_TAP_ACTION_APP);
+        radioButtonTapAlarm.setChecked(clockTapAction == Constants.CLOCK_TAP_ACTION_ALARM);
 
         updateFaceTextureCheckables();
         // Each updateUI() call therefore also refreshes the widgets and sets clock_update_now,
