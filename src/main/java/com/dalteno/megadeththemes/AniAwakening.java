@@ -188,7 +188,7 @@ public class AniAwakening extends WallpaperService {
             final float x2;
             // Half resolution decodes every drawable at half size, and x2 scales the pixel
             // constants (1280, lanes, speeds, shake) to match.
-            if (pref.getInt("ani_global_resolution", 0) == 1) {
+            if (pref.getInt("ani_global_resolution", Constants.ANI_GLOBAL_RESOLUTION_DEFAULT) == Constants.ANI_GLOBAL_RESOLUTION_HIGH) {
                 opt.inSampleSize = 1;
                 x2 = 1.0f;
             } else {
@@ -197,7 +197,7 @@ public class AniAwakening extends WallpaperService {
             }
             // baseLength may have changed, so this forces draw to rebuild baseMatrix.
             oldCanvasWidth = -1; oldCanvasHeight = -1;
-            baseLength = (int) (1280 * x2);
+            baseLength = (int) (Constants.ANI_GLOBAL_RESOLUTION_1 * x2);
             baseLengthHalf = baseLength >> 1;
             bitmapTemp = Bitmap.createBitmap(baseLength, baseLength, Bitmap.Config.ARGB_8888);
             canvasTemp = new Canvas(bitmapTemp);
@@ -288,13 +288,13 @@ public class AniAwakening extends WallpaperService {
             camShakeLengthHalf = (int)( (fallSpeed + 2) * 1f * x2 );
             camShakeLength = (camShakeLengthHalf<<1) + 1;
 
-            boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", false);
+            boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT);
             paintBuilding.setFilterBitmap(smoothEdges);
             paintBase.setFilterBitmap(smoothEdges);
 
             // The preview always uses index 4, so it never pauses.
-            userKeepAliveTime = isPreview() ? 4 : pref.getInt("ani_global_keep_alive", 2);
-            showPaused = pref.getBoolean("ani_global_show_paused", true);
+            userKeepAliveTime = isPreview() ? Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER : pref.getInt("ani_global_keep_alive", Constants.ANI_GLOBAL_KEEP_ALIVE_DEFAULT);
+            showPaused = pref.getBoolean("ani_global_show_paused", Constants.ANI_GLOBAL_SHOW_PAUSED_DEFAULT);
             nextPauseTime = getNextPauseTime();
             lastTimeSettingsUpdate = Constants.getTimeLiveWallpaperSettingsChanged();
         }
@@ -310,7 +310,7 @@ public class AniAwakening extends WallpaperService {
             // Keep-alive index 4 never pauses. Past the pause time this frame is still drawn, with
             // the paused label, but no next frame is posted; a touch or becoming visible restarts
             // the loop.
-            boolean pausedDraw = userKeepAliveTime != 4 && SystemClock.elapsedRealtime() > nextPauseTime;
+            boolean pausedDraw = userKeepAliveTime != Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER && SystemClock.elapsedRealtime() > nextPauseTime;
             Canvas canvas = Build.VERSION.SDK_INT >= 26 ? holder.lockHardwareCanvas() : holder.lockCanvas();
             // Without a canvas nothing is rescheduled, so the loop stays stopped until the next
             // touch or visibility change.

@@ -154,12 +154,12 @@ public class AniFloatingMan extends WallpaperService {
             // Resolution 1 decodes at full size on a 1280 base. Any other value decodes at half
             // size (inSampleSize 2) on a 640 base, and scaleFactor halves the 1280-based pivot
             // constants to match. For example, JAW_ABSOLUTE_X 105 becomes 52.5.
-            if (pref.getInt("ani_global_resolution", 0) == 1) {
-                baseLength = 1280;
+            if (pref.getInt("ani_global_resolution", Constants.ANI_GLOBAL_RESOLUTION_DEFAULT) == Constants.ANI_GLOBAL_RESOLUTION_HIGH) {
+                baseLength = Constants.ANI_GLOBAL_RESOLUTION_1;
                 opt.inSampleSize = 1;
                 scaleFactor = 1F;
             } else {
-                baseLength = 640;
+                baseLength = Constants.ANI_GLOBAL_RESOLUTION_0;
                 opt.inSampleSize = 2;
                 scaleFactor = 0.5F;
             }
@@ -218,13 +218,13 @@ public class AniFloatingMan extends WallpaperService {
 
             bitmapBackground = BitmapFactory.decodeResource(resources, R.drawable.ani_countdown_background, opt);
 
-            paintBase.setFilterBitmap(pref.getBoolean("ani_global_smooth_edges", false));
-            paintMan.setFilterBitmap(pref.getBoolean("ani_global_smooth_edges", false));
+            paintBase.setFilterBitmap(pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT));
+            paintMan.setFilterBitmap(pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT));
 
             // the preview never pauses
-            userKeepAliveTime = isPreview() ? 4 : pref.getInt("ani_global_keep_alive", 2);
+            userKeepAliveTime = isPreview() ? Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER : pref.getInt("ani_global_keep_alive", Constants.ANI_GLOBAL_KEEP_ALIVE_DEFAULT);
 
-            showPaused = pref.getBoolean("ani_global_show_paused", true);
+            showPaused = pref.getBoolean("ani_global_show_paused", Constants.ANI_GLOBAL_SHOW_PAUSED_DEFAULT);
             nextPauseTime = getNextPauseTime();
             lastTimeSettingsUpdate = Constants.getTimeLiveWallpaperSettingsChanged();
         }
@@ -258,7 +258,7 @@ public class AniFloatingMan extends WallpaperService {
 
             final long startTime = SystemClock.elapsedRealtime();
             // Keep-alive 4 means the animation never pauses.
-            final boolean isPaused = (userKeepAliveTime != 4 && SystemClock.elapsedRealtime() > nextPauseTime);
+            final boolean isPaused = (userKeepAliveTime != Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER && SystemClock.elapsedRealtime() > nextPauseTime);
 
             Canvas canvas = null;
             // Hardware canvas locking exists only from API 26 (O).

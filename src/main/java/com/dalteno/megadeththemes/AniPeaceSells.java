@@ -221,13 +221,13 @@ public class AniPeaceSells extends WallpaperService {
 
       // At half resolution the drawables are decoded at half size. The constants are laid out for
       // a 1280 square, so they are scaled by 0.5 to match.
-      if (pref.getInt("ani_global_resolution", 0) == 1) {
+      if (pref.getInt("ani_global_resolution", Constants.ANI_GLOBAL_RESOLUTION_DEFAULT) == Constants.ANI_GLOBAL_RESOLUTION_HIGH) {
         opt.inSampleSize = 1;
-        baseLength = 1280;
+        baseLength = Constants.ANI_GLOBAL_RESOLUTION_1;
         scaleFactor = 1f;
       } else {
         opt.inSampleSize = 2;
-        baseLength = 640;
+        baseLength = Constants.ANI_GLOBAL_RESOLUTION_0;
         scaleFactor = 0.5f;
       }
 
@@ -372,16 +372,16 @@ public class AniPeaceSells extends WallpaperService {
       moodToHandFrameMaxFactor = 0.35f - mood * 0.1f;
 
 
-      boolean useFilter = pref.getBoolean("ani_global_smooth_edges", false);
+      boolean useFilter = pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT);
       paintBase.setFilterBitmap(useFilter);
 
 
       // In preview, index 4 is used so the animation never pauses.
       userKeepAliveTime = isPreview()?
-              4 :
-              pref.getInt("ani_global_keep_alive", 2);
+              Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER :
+              pref.getInt("ani_global_keep_alive", Constants.ANI_GLOBAL_KEEP_ALIVE_DEFAULT);
 
-      showPaused = pref.getBoolean("ani_global_show_paused", true);
+      showPaused = pref.getBoolean("ani_global_show_paused", Constants.ANI_GLOBAL_SHOW_PAUSED_DEFAULT);
 
       nextPauseTime = getNextPauseTime();
 
@@ -487,7 +487,7 @@ public class AniPeaceSells extends WallpaperService {
       long deltaTime;
 
       // Keep-alive index 4 means never pause. Preview always uses it.
-      if (userKeepAliveTime != 4)
+      if (userKeepAliveTime != Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER)
         if (SystemClock.elapsedRealtime() > nextPauseTime)
           pausedForGood = true;
 

@@ -151,16 +151,16 @@ public class AniRust extends WallpaperService {
 			float scale;
 			
 			//Check graphics to use
-			if (pref.getInt("ani_global_resolution", 0) == 1) {
+			if (pref.getInt("ani_global_resolution", Constants.ANI_GLOBAL_RESOLUTION_DEFAULT) == Constants.ANI_GLOBAL_RESOLUTION_HIGH) {
 				opt.inSampleSize = 1;
-				baseLength = 1280;
+				baseLength = Constants.ANI_GLOBAL_RESOLUTION_1;
 				scale = 1f;
 			}
 			else {
 				// Sample size 2 decodes every bitmap at half size, which is why all _ORIGINAL
 				// offsets are multiplied by scale 0.5.
 				opt.inSampleSize = 2;
-				baseLength = 640;
+				baseLength = Constants.ANI_GLOBAL_RESOLUTION_0;
 				scale = .5f;
 			}
 			
@@ -311,15 +311,15 @@ public class AniRust extends WallpaperService {
 			nodYModifier = baseLength * 0.0025f;
 			nodYMax = baseLength * 0.005f;
 			
-			final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges",false);
+			final boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT);
 			paintBase.setFilterBitmap(smoothEdges);
 			paintBody.setFilterBitmap(smoothEdges);
 			
 			paintFlare.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.LIGHTEN));
 			
 			// Index 4 means the animation is never paused
-			userKeepAliveTime = isPreview() ? 4 : pref.getInt("ani_global_keep_alive", 2);
-			showPaused = pref.getBoolean("ani_global_show_paused", true);
+			userKeepAliveTime = isPreview() ? Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER : pref.getInt("ani_global_keep_alive", Constants.ANI_GLOBAL_KEEP_ALIVE_DEFAULT);
+			showPaused = pref.getBoolean("ani_global_show_paused", Constants.ANI_GLOBAL_SHOW_PAUSED_DEFAULT);
 			nextPauseTime = getNextPauseTime();
 			
 			lastTimeSettingsUpdate = Constants.getTimeLiveWallpaperSettingsChanged();
@@ -332,7 +332,7 @@ public class AniRust extends WallpaperService {
 				if (Constants.getTimeLiveWallpaperSettingsChanged() != lastTimeSettingsUpdate) setConfiguration();
 				long timeFrameStarted = SystemClock.elapsedRealtime();
 				// Index 4 disables pausing, and preview mode always uses it.
-				boolean pause = (userKeepAliveTime != 4) && (SystemClock.elapsedRealtime() > nextPauseTime);
+				boolean pause = (userKeepAliveTime != Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER) && (SystemClock.elapsedRealtime() > nextPauseTime);
 				//Canvas
 				Canvas canvas;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) canvas = holder.lockHardwareCanvas();		

@@ -114,13 +114,13 @@ public class AniThirteen extends WallpaperService {
 
             // inSampleSize 2 decodes the drawables at half size, so baseLength and the pivot are
             // halved to match.
-            if (pref.getInt("ani_global_resolution", 0) == 1) { // 1 = high resolution
+            if (pref.getInt("ani_global_resolution", Constants.ANI_GLOBAL_RESOLUTION_DEFAULT) == Constants.ANI_GLOBAL_RESOLUTION_HIGH) { // 1 = high resolution
                 opt.inSampleSize = 1;
-                baseLength = 1280;
+                baseLength = Constants.ANI_GLOBAL_RESOLUTION_1;
                 pivotOffset = 1.0f;
             } else {
                 opt.inSampleSize = 2;
-                baseLength = 640;
+                baseLength = Constants.ANI_GLOBAL_RESOLUTION_0;
                 pivotOffset = .5f;
             }
 
@@ -175,12 +175,12 @@ public class AniThirteen extends WallpaperService {
             handMinuteAngleModifier = 2.41f * clockSpeed;
             handHourAngleModifier = clockSpeed * 0.243f;
 
-            boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", false);
+            boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT);
 
             paintBase.setFilterBitmap(smoothEdges);
             // Keep-alive index 4 means never pause (see draw). The preview always uses it.
-            userKeepAliveTime = isPreview() ? 4 : pref.getInt("ani_global_keep_alive", 2);
-            showPaused = pref.getBoolean("ani_global_show_paused", true);
+            userKeepAliveTime = isPreview() ? Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER : pref.getInt("ani_global_keep_alive", Constants.ANI_GLOBAL_KEEP_ALIVE_DEFAULT);
+            showPaused = pref.getBoolean("ani_global_show_paused", Constants.ANI_GLOBAL_SHOW_PAUSED_DEFAULT);
             // This must come after userKeepAliveTime is set, because getNextPauseTime indexes with
             // it.
             nextPauseTime = getNextPauseTime();
@@ -203,8 +203,8 @@ public class AniThirteen extends WallpaperService {
                 // Time to draw
                 long cycleStartTime = SystemClock.elapsedRealtime();
                 // A paused frame is still drawn, with its label, but it ends the frame chain.
-                boolean isPausedActive = (userKeepAliveTime != 4
-                        && android.os.SystemClock.elapsedRealtime() > nextPauseTime);
+                boolean isPausedActive = (userKeepAliveTime != Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER
+                        && SystemClock.elapsedRealtime() > nextPauseTime);
 
                 Canvas c;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -399,7 +399,7 @@ public class FragmentWallpaperLive extends Fragment {
         switchResolutionHigh.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Resolution is stored as the int 1 or 0, not as a boolean, and updateUI reads it back
             // by comparing with 1.
-            pref.edit().putInt("ani_global_resolution", isChecked ? 1 : 0).apply();
+            pref.edit().putInt("ani_global_resolution", isChecked ? Constants.ANI_GLOBAL_RESOLUTION_HIGH : Constants.ANI_GLOBAL_RESOLUTION_LOW).apply();
 
             //notify theme settings change
             notifySettingsChange();
@@ -462,23 +462,23 @@ public class FragmentWallpaperLive extends Fragment {
      */
     private void updateUI() {
         //widgets values
-        seekBarPeaceSellsJets.setProgress(pref.getInt("ani_peace_sells_jets", 2));
-        seekBarPeaceSellsMood.setProgress(pref.getInt("ani_peace_sells_mood", 2));
-        seekBarThirteenClockSpeed.setProgress(pref.getInt("ani_thirteen_clock_speed", 2));
-        seekBarThirteenCamAction.setProgress(pref.getInt("ani_thirteen_cam_action", 2));
-        seekBarRustMood.setProgress(pref.getInt("ani_rust_mood", 1));
-        switchAwakeningCameraShake.setChecked(pref.getBoolean("ani_awakening_camera_shake", false));
-        seekBarAwakeningFallSpeed.setProgress(pref.getInt("ani_awakening_fall_speed", 2));
-        seekBarAwakeningSpins.setProgress(pref.getInt("ani_awakening_spins", 2));
-        seekBarFloatingStamina.setProgress(pref.getInt("ani_floating_stamina", 2));
-        int keepAlive = pref.getInt("ani_global_keep_alive", 2);
+        seekBarPeaceSellsJets.setProgress(pref.getInt("ani_peace_sells_jets", AniPeaceSells.JETS_DEFAULT));
+        seekBarPeaceSellsMood.setProgress(pref.getInt("ani_peace_sells_mood", AniPeaceSells.MOOD_DEFAULT));
+        seekBarThirteenClockSpeed.setProgress(pref.getInt("ani_thirteen_clock_speed", AniThirteen.CLOCK_SPEED_DEFAULT));
+        seekBarThirteenCamAction.setProgress(pref.getInt("ani_thirteen_cam_action", AniThirteen.CAM_ACTION_DEFAULT));
+        seekBarRustMood.setProgress(pref.getInt("ani_rust_mood", AniRust.MOOD_DEFAULT));
+        switchAwakeningCameraShake.setChecked(pref.getBoolean("ani_awakening_camera_shake", AniAwakening.CAMERA_SHAKE_DEFAULT));
+        seekBarAwakeningFallSpeed.setProgress(pref.getInt("ani_awakening_fall_speed", AniAwakening.FALL_SPEED_DEFAULT));
+        seekBarAwakeningSpins.setProgress(pref.getInt("ani_awakening_spins", AniAwakening.SPINS_DEFAULT));
+        seekBarFloatingStamina.setProgress(pref.getInt("ani_floating_stamina", AniFloatingMan.STAMINA_DEFAULT));
+        int keepAlive = pref.getInt("ani_global_keep_alive", Constants.ANI_GLOBAL_KEEP_ALIVE_DEFAULT);
         seekBarKeepAlive.setProgress(keepAlive);
         // The stored value is used directly as the array index, so a value outside the array's
         // range throws.
         textViewKeepAlive.setText(keepAliveStrings[keepAlive]);
-        switchResolutionHigh.setChecked(pref.getInt("ani_global_resolution", 0) == 1);
-        switchSmoothEdges.setChecked(pref.getBoolean("ani_global_smooth_edges", false));
-        switchShowPaused.setChecked(pref.getBoolean("ani_global_show_paused", true));
+        switchResolutionHigh.setChecked(pref.getInt("ani_global_resolution", Constants.ANI_GLOBAL_RESOLUTION_DEFAULT) == Constants.ANI_GLOBAL_RESOLUTION_HIGH);
+        switchSmoothEdges.setChecked(pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT));
+        switchShowPaused.setChecked(pref.getBoolean("ani_global_show_paused", Constants.ANI_GLOBAL_SHOW_PAUSED_DEFAULT));
 
     }
 
