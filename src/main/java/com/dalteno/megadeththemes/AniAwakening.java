@@ -185,19 +185,19 @@ public class AniAwakening extends WallpaperService {
         }
 
         private void setConfiguration() {
-            final float x2;
-            // Half resolution decodes every drawable at half size, and x2 scales the pixel
+            final float scale;
+            // Half resolution decodes every drawable at half size, and scale sizes the pixel
             // constants (1280, lanes, speeds, shake) to match.
             if (pref.getInt("ani_global_resolution", Constants.ANI_GLOBAL_RESOLUTION_DEFAULT) == Constants.ANI_GLOBAL_RESOLUTION_HIGH) {
                 opt.inSampleSize = 1;
-                x2 = 1.0f;
+                scale = 1.0f;
             } else {
                 opt.inSampleSize = 2;
-                x2 = 0.5f;
+                scale = 0.5f;
             }
             // baseLength may have changed, so this forces draw to rebuild baseMatrix.
             oldCanvasWidth = -1; oldCanvasHeight = -1;
-            baseLength = (int) (Constants.ANI_GLOBAL_RESOLUTION_1 * x2);
+            baseLength = (int) (Constants.ANI_GLOBAL_RESOLUTION_1 * scale);
             baseLengthHalf = baseLength >> 1;
             bitmapTemp = Bitmap.createBitmap(baseLength, baseLength, Bitmap.Config.ARGB_8888);
             canvasTemp = new Canvas(bitmapTemp);
@@ -239,7 +239,7 @@ public class AniAwakening extends WallpaperService {
                 if (i < buildingFrameHalf  ) paintAlpha[i] = 255;
                                         else paintAlpha[i] = 255 - (int)(((float)(i-buildingFrameHalf)/buildingFrameHalf)*255);
             }
-            // bedLength ranges from 0.1 to 0.45 of baseLength; 640 gives 64 to 288.
+            // The boom length ranges from 0.1 to 0.45 of baseLength; 640 gives 64 to 288.
             boomLengthMin = baseLength * 0.1f;
             boomLengthDelta = (baseLength * 0.45f) - boomLengthMin;
             boomLengthDecimal = random.nextFloat();
@@ -247,12 +247,12 @@ public class AniAwakening extends WallpaperService {
             boomLengthDecimalModifier = 0.0047f;
             boomLengthDirection = random.nextBoolean() ? 1.0f : -1.0f;
 
-            final int carLaneFast = (int)(CAR_LANE_FAST*x2), carLaneSlow = (int)(CAR_LANE_SLOW*x2);
+            final int carLaneFast = (int)(CAR_LANE_FAST*scale), carLaneSlow = (int)(CAR_LANE_SLOW*scale);
             final int carWidth = bitmapCarTaxi.getWidth();
             carWidthHalf = carWidth>>1; carHeightHalf = bitmapCarTaxi.getHeight()>>1;
             // Cars enter fully past the right edge and recycle once wholly past the left edge.
             carStartX = baseLength + carWidth; carEndX = -carWidth;
-            final float carAdderFast = 2.5f * x2, carAdderSlow = 1.1f * x2;
+            final float carAdderFast = 2.5f * scale, carAdderSlow = 1.1f * scale;
             for (int i = 0; i < CAR_COUNT_MAX; i++) car[i].active = false;
             int carCount = 0;
             // Scatter the initial cars along the road, at least one car width apart
@@ -285,7 +285,7 @@ public class AniAwakening extends WallpaperService {
             camShake = pref.getBoolean("ani_awakening_camera_shake", CAMERA_SHAKE_DEFAULT);
             // fallSpeed 2 at half resolution gives half 2 and length 5, so each shake offset is -2
             // to 2 pixels.
-            camShakeLengthHalf = (int)( (fallSpeed + 2) * 1f * x2 );
+            camShakeLengthHalf = (int)( (fallSpeed + 2) * 1f * scale );
             camShakeLength = (camShakeLengthHalf<<1) + 1;
 
             boolean smoothEdges = pref.getBoolean("ani_global_smooth_edges", Constants.ANI_GLOBAL_SMOOTH_EDGES_DEFAULT);
@@ -311,7 +311,7 @@ public class AniAwakening extends WallpaperService {
             // the paused label, but no next frame is posted; a touch or becoming visible restarts
             // the loop.
             boolean pausedDraw = userKeepAliveTime != Constants.ANI_GLOBAL_KEEP_ALIVE_FOREVER && SystemClock.elapsedRealtime() > nextPauseTime;
-            Canvas canvas = Build.VERSION.SDK_INT >= 26 ? holder.lockHardwareCanvas() : holder.lockCanvas();
+            Canvas canvas = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? holder.lockHardwareCanvas() : holder.lockCanvas();
             // Without a canvas nothing is rescheduled, so the loop stays stopped until the next
             // touch or visibility change.
             if (canvas != null) {

@@ -35,9 +35,9 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
 		// With no widgets nothing is drawn, but the next alarm is still scheduled below.
 		if (appWidgetIds.length > 0) {
 			// Get current minute and set later to check for update
-			Calendar mCalendar = Calendar.getInstance();
-			mCalendar.setTime(new Date());
-			int minute = mCalendar.get(Calendar.MINUTE);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(new Date());
+			int minute = calendar.get(Calendar.MINUTE);
 			PendingIntent pendingIntent = null;
 			// Set on tap action depending on user settings
 			int tapAction = pref.getInt("clock_tap_action", Constants.CLOCK_TAP_ACTION_DEFAULT);
@@ -51,13 +51,13 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
 					// FLAG_IMMUTABLE is required on API 31 and above. Both tap actions share
 					// one request code.
 					pendingIntent = PendingIntent.getActivity(context, Constants.REQUEST_CODE_INTENT_OPEN_ACTIVITY, rootIntent,
-							Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 				} else {
 					// Opens Clock
 					Intent intentClock = new Intent();
 					intentClock.setAction(AlarmClock.ACTION_SHOW_ALARMS);
 					pendingIntent = PendingIntent.getActivity(context, Constants.REQUEST_CODE_INTENT_OPEN_ACTIVITY, intentClock,
-							Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 				}
 			}
 

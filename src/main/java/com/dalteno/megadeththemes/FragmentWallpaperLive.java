@@ -188,10 +188,10 @@ public class FragmentWallpaperLive extends Fragment {
 
         //APPS PREVIEWS
         //peace sells
-        ImageView imageViewPreSelect = v.findViewById(R.id.imageViewPeaceSells);
+        ImageView imageViewPeaceSells = v.findViewById(R.id.imageViewPeaceSells);
         // Each preview passes a class-name suffix that setLiveWallpaper appends to the package
         // name.
-        imageViewPreSelect.setOnClickListener(v2 -> {
+        imageViewPeaceSells.setOnClickListener(v2 -> {
             setLiveWallpaper(".AniPeaceSells");
         });
 
@@ -201,7 +201,7 @@ public class FragmentWallpaperLive extends Fragment {
         // notification instead of one per step.
         seekBarPeaceSellsJets.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -221,7 +221,7 @@ public class FragmentWallpaperLive extends Fragment {
         seekBarPeaceSellsMood = v.findViewById(R.id.seekBarPeaceSellsMood);
         seekBarPeaceSellsMood.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -247,7 +247,7 @@ public class FragmentWallpaperLive extends Fragment {
         seekBarThirteenClockSpeed = v.findViewById(R.id.seekBarThirteenClockSpeed);
         seekBarThirteenClockSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -267,7 +267,7 @@ public class FragmentWallpaperLive extends Fragment {
         seekBarThirteenCamAction = v.findViewById(R.id.seekBarThirteenCamAction);
         seekBarThirteenCamAction.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -285,8 +285,8 @@ public class FragmentWallpaperLive extends Fragment {
         });
 
         //rust preview
-        ImageView imageViewImageFile = (ImageView) v.findViewById(R.id.imageViewRust);
-        imageViewImageFile.setOnClickListener(v2 -> {
+        ImageView imageViewRust = v.findViewById(R.id.imageViewRust);
+        imageViewRust.setOnClickListener(v2 -> {
             setLiveWallpaper(".AniRust");
         });
 
@@ -294,7 +294,7 @@ public class FragmentWallpaperLive extends Fragment {
         seekBarRustMood = v.findViewById(R.id.seekBarRustMood);
         seekBarRustMood.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -312,7 +312,7 @@ public class FragmentWallpaperLive extends Fragment {
         });
 
         //awakening preview
-        ImageView imageViewZooming = (ImageView) v.findViewById(R.id.imageViewZooming);
+        ImageView imageViewZooming = v.findViewById(R.id.imageViewZooming);
         imageViewZooming.setOnClickListener(v2 -> {
             setLiveWallpaper(".AniAwakening");
         });
@@ -321,7 +321,7 @@ public class FragmentWallpaperLive extends Fragment {
         seekBarAwakeningFallSpeed = v.findViewById(R.id.seekBarAwakeningFallSpeed);
         seekBarAwakeningFallSpeed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -341,7 +341,7 @@ public class FragmentWallpaperLive extends Fragment {
         seekBarAwakeningSpins = v.findViewById(R.id.seekBarAwakeningSpins);
         seekBarAwakeningSpins.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -358,7 +358,7 @@ public class FragmentWallpaperLive extends Fragment {
             }
         });
 
-        switchAwakeningCameraShake = (SwitchCompat) v.findViewById(R.id.switchAwakeningCameraShake);
+        switchAwakeningCameraShake = v.findViewById(R.id.switchAwakeningCameraShake);
         switchAwakeningCameraShake.setOnCheckedChangeListener((buttonView, isChecked) -> {
             pref.edit().putBoolean("ani_awakening_camera_shake", isChecked).apply();
 
@@ -367,8 +367,8 @@ public class FragmentWallpaperLive extends Fragment {
         });
 
         //floating man preview
-        ImageView imageViewImageFile2 = (ImageView) v.findViewById(R.id.imageViewCountdown);
-        imageViewImageFile2.setOnClickListener(v2 -> {
+        ImageView imageViewCountdown = v.findViewById(R.id.imageViewCountdown);
+        imageViewCountdown.setOnClickListener(v2 -> {
             setLiveWallpaper(".AniFloatingMan");
         });
 
@@ -376,7 +376,7 @@ public class FragmentWallpaperLive extends Fragment {
         seekBarFloatingStamina = v.findViewById(R.id.seekBarFloatingStamina);
         seekBarFloatingStamina.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -395,7 +395,7 @@ public class FragmentWallpaperLive extends Fragment {
 
         //ANI GLOBAL SETTINGS
         //high resolution switch
-        switchResolutionHigh = (SwitchCompat) v.findViewById(R.id.switchResolutionHigh);
+        switchResolutionHigh = v.findViewById(R.id.switchResolutionHigh);
         switchResolutionHigh.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Resolution is stored as the int 1 or 0, not as a boolean, and updateUI reads it back
             // by comparing with 1.
@@ -406,7 +406,7 @@ public class FragmentWallpaperLive extends Fragment {
         });
 
         //smooth edges switch
-        switchSmoothEdges = (SwitchCompat) v.findViewById(R.id.switchSmoothEdges);
+        switchSmoothEdges = v.findViewById(R.id.switchSmoothEdges);
         switchSmoothEdges.setOnCheckedChangeListener((buttonView, isChecked) -> {
             pref.edit().putBoolean("ani_global_smooth_edges", isChecked).apply();
 
@@ -418,15 +418,15 @@ public class FragmentWallpaperLive extends Fragment {
         keepAliveStrings = getResources().getStringArray(R.array.ani_global_keep_alive_strings);
         // The label is picked by using the seek bar progress as an index, so this array needs at
         // least max + 1 entries.
-        textViewKeepAlive = (TextView) v.findViewById(R.id.textViewKeepAlive);
+        textViewKeepAlive = v.findViewById(R.id.textViewKeepAlive);
         seekBarKeepAlive = v.findViewById(R.id.seekBarKeepAlive);
         seekBarKeepAlive.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags update the label here; updateUI sets the label itself after its
                 // programmatic setProgress.
-                if (b) { //user change
-                    textViewKeepAlive.setText(keepAliveStrings[i]);
+                if (fromUser) {
+                    textViewKeepAlive.setText(keepAliveStrings[progress]);
                 }
             }
 
@@ -445,7 +445,7 @@ public class FragmentWallpaperLive extends Fragment {
         });
 
         //Show paused switch
-        switchShowPaused = (SwitchCompat) v.findViewById(R.id.switchShowPaused);
+        switchShowPaused = v.findViewById(R.id.switchShowPaused);
         switchShowPaused.setOnCheckedChangeListener((buttonView, isChecked) -> {
             pref.edit().putBoolean("ani_global_show_paused", isChecked).apply();
 
