@@ -124,7 +124,7 @@ public class ActivityMain extends AppCompatActivity {
             if (appWidgetManager.isRequestPinAppWidgetSupported()) {
                 PendingIntent callback = PendingIntent.getBroadcast(this, 0,
                         new Intent(this, ClockWidgetPinnedReceiver.class),
-                        Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
                 appWidgetManager.requestPinAppWidget(new ComponentName(this, ClockWidgetProvider.class),
                         null, callback);
             }

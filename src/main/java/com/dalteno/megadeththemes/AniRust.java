@@ -95,9 +95,9 @@ public class AniRust extends WallpaperService {
 		final Point RIGHT_LOWER_ARM_TO_RIGHT_PALM_ORIGINAL = new Point() {{ x = 60; y = -170; }};
 		final Point RIGHT_PALM_TO_DIAMOND_CENTER_ORIGINAL = new Point() {{ x = 5; y = -100; }};
 		
-		private int baseLength, tubeX, tubeY, glowLengthHalf, diamondGlowAlpha, diamondGlowModifier = 5, nodRandomSeed, nodDisableRandomSeed;
+		private int baseLength, tubeX, tubeY, glowLengthHalf, diamondGlowAlpha, diamondGlowModifier = DIAMOND_GLOW_MODIFIER, nodRandomSeed, nodDisableRandomSeed;
 		private int oldCanvasWidth = -1, oldCanvasHeight = -1,glowAngle;
-		private float glowScaleModifier1 = -0.01f, glowScaleModifier2 = 0.01f, glowScale1 = 1.35f, glowScale2 = 0.9f;
+		private float glowScaleModifier1 = -GLOW_SCALE_MODIFIER, glowScaleModifier2 = GLOW_SCALE_MODIFIER, glowScale1 = GLOW_SCALE_MAX, glowScale2 = GLOW_SCALE_MIN;
 		private float nodY, nodYModifier, nodYMax;
 		private long nextPauseTime, lastTimeSettingsUpdate;
 		private boolean visible, showPaused, nod = false;

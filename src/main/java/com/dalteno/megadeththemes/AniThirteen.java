@@ -97,9 +97,8 @@ public class AniThirteen extends WallpaperService {
             baseMatrix = new Matrix();
             matrix = new Matrix();
 
-            // -1 is opaque white. setAlpha must follow setColor, because setColor replaces the
-            // alpha as well.
-            paintText.setColor(-1);
+            // setAlpha must follow setColor, because setColor replaces the alpha as well.
+            paintText.setColor(Color.WHITE);
             paintText.setAlpha(220);
             paintText.setTextAlign(Paint.Align.CENTER);
         }

@@ -2,7 +2,6 @@ package com.dalteno.megadeththemes;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -71,9 +70,8 @@ class ClockWidgetDraw {
 	ClockWidgetDraw(Context context) {
 		resources = context.getResources();
 		pref = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if (Build.VERSION.SDK_INT >= 24) {
-			Configuration conf = resources.getConfiguration();
-			locale = conf.getLocales().get(0);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			locale = resources.getConfiguration().getLocales().get(0);
 		} else {
 			locale = resources.getConfiguration().locale;
 		}
@@ -246,11 +244,10 @@ class ClockWidgetDraw {
 							+ "d" + " " + monthFormat + " " + yearFormat;
 			}
 
-			SimpleDateFormat sdf;
 			// Removes the trailing space the default order leaves when the year is off, and the
 			// leading space order 2 leaves when both weekday and year are off.
 			dateFormat = dateFormat.trim();
-			sdf = new SimpleDateFormat(dateFormat, locale);
+			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, locale);
 
 			String dateString = sdf.format(date);
 			int maxDateWidth = bitmap.getWidth() - 60;

@@ -27,7 +27,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		// Same receiver intent and request code as ClockWidgetStarter, so this
 		// PendingIntent matches the scheduled alarm and cancel removes it.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Constants.REQUEST_CODE_INTENT_ALARM, intent,
-				Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) alarmManager.cancel(pendingIntent);
 		SharedPreferences pref = context.getSharedPreferences(Constants.PREFERENCES_NAME,

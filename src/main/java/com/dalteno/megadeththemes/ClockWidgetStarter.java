@@ -37,7 +37,7 @@ class ClockWidgetStarter {
 		// Intent and request code must match ClockWidgetProvider.onDisabled so its cancel finds
 		// this alarm. Setting it again replaces any pending one.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Constants.REQUEST_CODE_INTENT_ALARM, intent,
-				Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// ELAPSED_REALTIME does not wake the device, so while asleep the refresh waits until
 		// wake-up.
