@@ -91,7 +91,7 @@ public class AniFloatingMan extends WallpaperService {
         private boolean visible;
 
         // stage var
-        private int manStage = 0, jawStage = 0, handStage = 0;
+        private int manStage = MAN_STAGE_PREFLOATING, jawStage = JAW_STAGE_PREPARATION, handStage = HAND_STAGE_PREPARATION;
 
         // man vars
         private float manOldY, manNewY, manDeltaY;
@@ -168,9 +168,9 @@ public class AniFloatingMan extends WallpaperService {
             // length.
             oldCanvasWidth = -1;
             oldCanvasHeight = -1;
-            manStage = 0;
-            jawStage = 0;
-            handStage = 0;
+            manStage = MAN_STAGE_PREFLOATING;
+            jawStage = JAW_STAGE_PREPARATION;
+            handStage = HAND_STAGE_PREPARATION;
 
             bitmapBase = Bitmap.createBitmap(baseLength, baseLength, Bitmap.Config.ARGB_8888);
             canvasBase = new Canvas(bitmapBase);

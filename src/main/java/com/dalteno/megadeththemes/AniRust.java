@@ -760,7 +760,7 @@ public class AniRust extends WallpaperService {
 		private class Body {
 			Bitmap bitmap;
 			float angleMin, angleMax, angleDelta, angleNew, angleOld =.0f, angleCurrent =.0f;
-			int state =0, frameMax, frameCurrent =0, frameRandomMin, frameRandomMax, frameIdleMin, frameIdleMax;
+			int state = STATE_PREPARATION, frameMax, frameCurrent =0, frameRandomMin, frameRandomMax, frameIdleMin, frameIdleMax;
 			Point pivot;
 			Point bodyToHeadAnchor;
 			Point bodyToLeftUpperArm;
@@ -769,8 +769,8 @@ public class AniRust extends WallpaperService {
 			Point universeToLeftUpperArmAnchor;
 			Point universeToRightUpperArmAnchor;
 			/**
-			 * These defaults are overwritten by setConfiguration. state 0 is STATE_PREPARATION, so
-			 * the first frame picks a goal.
+			 * These defaults are overwritten by setConfiguration. The state starts at
+			 * STATE_PREPARATION, so the first frame picks a goal.
 			 */
 			Body() {
 				angleMin = -10;
@@ -793,7 +793,7 @@ public class AniRust extends WallpaperService {
 		private class Head {
 			Bitmap bitmap;
 			float angleMin = -20, angleMax = 20, angleDelta, angleNew, angleOld =.0f, angleCurrent =.0f, angleAbsolute;
-			int state =0, frameMax, frameCurrent =0, frameIdleMin = 10, frameIdleMax = 10;
+			int state = STATE_PREPARATION, frameMax, frameCurrent =0, frameIdleMin = 10, frameIdleMax = 10;
 			Point pivot;
 			Point headToLeftEarringAnchor;
 			Point headToRightEarringAnchor;
@@ -809,7 +809,7 @@ public class AniRust extends WallpaperService {
 		private class Limb {
 			Bitmap bitmap;
 			float angleMin, angleMax, angleDelta, angleNew, angleOld =.0f, angleCurrent =.0f, angleAbsolute;
-			int state =0, frameMax, frameCurrent =0, frameRandomMin, frameRandomMax;
+			int state = STATE_PREPARATION, frameMax, frameCurrent =0, frameRandomMin, frameRandomMax;
 			Point pivot;
 			Point childAnchorPoint;
 			Point universeToChildAnchor;

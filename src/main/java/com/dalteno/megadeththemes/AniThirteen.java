@@ -33,7 +33,7 @@ public class AniThirteen extends WallpaperService {
         return new AniThirteenEngine();
     }
 
-    private void d(String message) {
+    private void log(String message) {
         Log.d(Constants.APP_TAG, "[THRT] " + message);
     }
 

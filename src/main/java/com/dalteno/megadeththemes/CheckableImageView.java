@@ -93,7 +93,7 @@ public class CheckableImageView extends AppCompatImageView implements Checkable,
         this.toggle();
     }
 
-    void d(String message) {
+    void log(String message) {
         Log.d(Constants.APP_TAG, "[CHECKABLE IMAGEVIEW] " + message);
     }
 
