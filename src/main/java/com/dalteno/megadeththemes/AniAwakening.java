@@ -316,19 +316,19 @@ public class AniAwakening extends WallpaperService {
             // touch or visibility change.
             if (canvas != null) {
                 canvas.save();
-                int CW = canvas.getWidth(), CH = canvas.getHeight();
-                if (CW != oldCanvasWidth || CH != oldCanvasHeight) {
+                int canvasWidth = canvas.getWidth(), canvasHeight = canvas.getHeight();
+                if (canvasWidth != oldCanvasWidth || canvasHeight != oldCanvasHeight) {
                     // Scales the square base so it spans the longer side; 1080×1920 at half
-                    // resolution (baseLength 640) gives s = 3.
-                    float s = (float)Math.max(CW, CH) / baseLength;
-                    oldCanvasWidth = CW; oldCanvasHeight = CH;
+                    // resolution (baseLength 640) gives a scale factor of 3.
+                    float scaleFactor = (float)Math.max(canvasWidth, canvasHeight) / baseLength;
+                    oldCanvasWidth = canvasWidth; oldCanvasHeight = canvasHeight;
                     baseMatrix.reset();
                     baseMatrix.postTranslate(-(baseLength>>1),-(baseLength>>1));
-                    baseMatrix.postScale(s, s);
+                    baseMatrix.postScale(scaleFactor, scaleFactor);
                     // In landscape the centre sits a quarter of the way down instead of halfway.
-                    if (CW > CH) baseMatrix.postTranslate(CW>>1,CH>>2);
-                    else baseMatrix.postTranslate(CW>>1,CH>>1);
-                    final int max = Math.max(CW, CH);
+                    if (canvasWidth > canvasHeight) baseMatrix.postTranslate(canvasWidth>>1,canvasHeight>>2);
+                    else baseMatrix.postTranslate(canvasWidth>>1,canvasHeight>>1);
+                    final int max = Math.max(canvasWidth, canvasHeight);
                     paintText.setTextSize(max * 0.02f);
                     paintText.setShadowLayer(max * 0.002f, 0, 0, 0xFF000000);
                 }
@@ -454,7 +454,7 @@ public class AniAwakening extends WallpaperService {
 
                 canvas.drawBitmap(bitmapBase, baseMatrix, paintBase);
 
-                if (pausedDraw && showPaused) canvas.drawText("P A U S E D", CW>>1, CH>>1, paintText);
+                if (pausedDraw && showPaused) canvas.drawText("P A U S E D", canvasWidth>>1, canvasHeight>>1, paintText);
 
                 canvas.restore();
                 // A failed post is dropped so the frame scheduling below still runs.

@@ -361,8 +361,8 @@ public class AniRust extends WallpaperService {
 						baseMatrix.postScale(scale,scale);							
 						// In landscape the base centre sits at 3/8 of the height, for example 135
 						// × 3 = 405 px on a 1080 px tall canvas, instead of at the middle.
-						if (canvasWidth > canvasHeight) baseMatrix.postTranslate((float) (canvasWidth >> 1), (float) (canvasHeight >> 3) * 3);
-						else baseMatrix.postTranslate((float) (canvasWidth >> 1), (float) (canvasHeight >> 1));
+						if (canvasWidth > canvasHeight) baseMatrix.postTranslate(canvasWidth >> 1, (canvasHeight >> 3) * 3);
+						else baseMatrix.postTranslate(canvasWidth >> 1, canvasHeight >> 1);
 						final int canvasBiggerSide = Math.max(canvasWidth, canvasHeight);						
 						paintText.setTextSize(canvasBiggerSide * 0.02f);
 						paintText.setShadowLayer(canvasBiggerSide * 0.002f,0.0f,0.0f, Color.BLACK);
@@ -398,7 +398,7 @@ public class AniRust extends WallpaperService {
 					} break;
 					case STATE_MOVING: {
 						//Move
-						body.angleCurrent = body.angleOld + keySpline.get( (float) body.frameCurrent / (float) body.frameMax) * body.angleDelta;							
+						body.angleCurrent = body.angleOld + keySpline.get( (float) body.frameCurrent / body.frameMax) * body.angleDelta;							
 						body.frameCurrent++;
 						if (body.frameCurrent >= body.frameMax) {
 							// angleOld takes the reached goal, so the next move starts where this
@@ -451,7 +451,7 @@ public class AniRust extends WallpaperService {
 						head.state = STATE_MOVING;
 					} break;
 					case STATE_MOVING: {							
-						head.angleCurrent = head.angleOld + easeInOut((float) head.frameCurrent / (float) head.frameMax) * head.angleDelta;
+						head.angleCurrent = head.angleOld + easeInOut((float) head.frameCurrent / head.frameMax) * head.angleDelta;
 						// The head adds no parent angle, so its absolute angle equals angleCurrent
 						// and it turns independently of the body's tilt.
 						head.angleAbsolute = head.angleCurrent;
@@ -656,7 +656,7 @@ public class AniRust extends WallpaperService {
 				limb.state = STATE_MOVING;
 			} break;
 			case STATE_MOVING: {
-				limb.angleCurrent = limb.angleOld + easeInOut((float) limb.frameCurrent / (float) limb.frameMax) * limb.angleDelta;
+				limb.angleCurrent = limb.angleOld + easeInOut((float) limb.frameCurrent / limb.frameMax) * limb.angleDelta;
 				// Adding the parent's absolute angle makes each segment turn with the one it hangs
 				// from.
 				limb.angleAbsolute = parentAngle + limb.angleCurrent;

@@ -152,22 +152,22 @@ public class AniThirteen extends WallpaperService {
             camAngle = random.nextFloat() * 360;
             // With the default camAction of 2, the camera turns 0.17°, the zoom step is 0.0045,
             // the boom step is 0.0075 and the boom turns 0.4° per frame.
-            camAngleModifier = 0.07F + ((float) camAction * 0.05F);
+            camAngleModifier = 0.07F + (camAction * 0.05F);
             camScaleInDecimal = random.nextFloat(); // 0 - 1
             camScaleDirection = randomPlusMinus();
-            camScaleModifier = 0.0015F + ((float) camAction * 0.0015F);
+            camScaleModifier = 0.0015F + (camAction * 0.0015F);
             // The zoom always stays between 1.5x and 2.0x.
             camScaleMin = 1.5f;
             camScaleRange = 0.5f;
             camBoomPosInDecimal = random.nextFloat();
             camBoomPosDirection = randomPlusMinus();
-            camBoomPosModifier = (((float) camAction + 1) * 0.0025F);
+            camBoomPosModifier = ((camAction + 1) * 0.0025F);
             // The boom offset stays between 5% and 40% of baseLength, which is 32 to 256 px at low
             // resolution.
-            camBoomPosMin = (float) baseLength * 0.05f;
-            camBoomPosRange = (float) baseLength * 0.35f;
+            camBoomPosMin = baseLength * 0.05f;
+            camBoomPosRange = baseLength * 0.35f;
             camBoomAngle = random.nextFloat() * 360; // 0 - 360
-            camBoomAngleModifier = 0.1F + ((float) camAction * 0.15F);
+            camBoomAngleModifier = 0.1F + (camAction * 0.15F);
 
             // CLOCK SPEED
             float clockSpeed = pref.getInt("ani_thirteen_clock_speed", CLOCK_SPEED_DEFAULT) + 1;
@@ -222,7 +222,7 @@ public class AniThirteen extends WallpaperService {
                         // Scaling by the longer side makes the square base cover the whole screen.
                         // On a 1080x1920 screen at low resolution the scale is 1920/640 = 3.0, and
                         // 420 px are cropped on each side.
-                        float scaleFactor = (float) Math.max(canvasWidth, canvasHeight) / (float) baseLength;
+                        float scaleFactor = (float) Math.max(canvasWidth, canvasHeight) / baseLength;
                         oldCanvasWidth = canvasWidth;
                         oldCanvasHeight = canvasHeight;
 
@@ -232,8 +232,8 @@ public class AniThirteen extends WallpaperService {
                         baseMatrix.postTranslate(canvasWidth / 2, canvasHeight / 2);
 
                         int maxDim = Math.max(canvasWidth, canvasHeight);
-                        paintText.setTextSize((float) maxDim * 0.02f);
-                        paintText.setShadowLayer((float) maxDim * 0.002f, .0f, .0f, Color.BLACK);
+                        paintText.setTextSize(maxDim * 0.02f);
+                        paintText.setShadowLayer(maxDim * 0.002f, .0f, .0f, Color.BLACK);
 
                     }
 
